@@ -1,0 +1,13 @@
+package com.ralmefen.homecenter.bridge
+
+import com.ralmefen.homecenter.errors.TranslatedError
+import com.google.gson.JsonArray
+
+/**
+ * Native request to JS: an RPC method name, its params, and the callback for the reply.
+ */
+interface Action {
+    fun getCallback(): AsyncCallback<Any, TranslatedError>
+    fun getMethod(): String
+    fun buildParams(): JsonArray
+}

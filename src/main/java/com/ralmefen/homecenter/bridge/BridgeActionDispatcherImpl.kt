@@ -1,0 +1,19 @@
+package com.ralmefen.homecenter.bridge
+
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
+
+class BridgeActionDispatcherImpl(
+        private val rpcCommunication: RpcCommunication
+) : KoinComponent, BridgeActionDispatcher {
+
+    private val bridgeActionStore: BridgeActionStore by inject()
+
+    override fun dispatch(source: Source, action: Action) {
+        // The id is taken before saving, since the store keys the action by its current id.
+        val requestId: Int = bridgeActionStore.nextId()
+        bridgeActionStore.saveAction(action)
+        // The action is stored before the request is sent, so a reply can always find it.
+        rpcCommunication.sendRequest(rpcCommunication.buildRpcRequest(action.getMethod(), source, action.buildParams(), requestId))
+    }
+}

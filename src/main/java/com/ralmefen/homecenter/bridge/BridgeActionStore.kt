@@ -1,0 +1,59 @@
+package com.ralmefen.homecenter.bridge
+
+import com.ralmefen.homecenter.errors.ErrorFactory
+import com.ralmefen.homecenter.helpers.mapToString
+
+import java.util.Timer
+import java.util.TimerTask
+
+import timber.log.Timber
+
+/**
+ * Holds pending actions by request id; ids start at 1 and rise by one per request.
+ */
+class BridgeActionStore(private val errorFactory: ErrorFactory) {
+
+    private var requestId = 0
+    private val actionsInProgress = HashMap<Int, Action>()
+
+    fun nextId(): Int {
+        requestId++;
+        return requestId;
+    }
+
+    fun saveAction(action: Action) {
+        // Keys by the id last handed out by nextId, so nextId must be called before each save.
+        actionsInProgress[requestId] = action
+        clearCallbacksAfterTimeout(requestId)
+    }
+
+    /**
+     * Removes and returns the action; an unknown or already answered id gives ActionNotFound.
+     */
+    fun getActionAndDelete(requestId: Int): Action {
+        Timber.v("getActionAndDelete${'\n'} ${mapToString(actionsInProgress)}")
+        val action = actionsInProgress[requestId]
+        if (action != null) {
+            actionsInProgress.remove(requestId)
+            Timber.v("returning action: " + action.getMethod())
+        } else {
+            Timber.v("ActionNotFound()")
+            return ActionNotFound()
+        }
+        return action
+    }
+
+    private fun clearCallbacksAfterTimeout(requestId: Int) {
+        // Each saved action gets its own Timer, which fires once after 31000 ms.
+        Timer().schedule(object : TimerTask() {
+            override fun run() {
+                //Check if not removed already
+                Timber.v("Running delayed handler for requestId: $requestId")
+                // If a reply already removed the action, this yields ActionNotFound and the
+                // failure is dropped.
+                val timedOutAction = getActionAndDelete(requestId)
+                timedOutAction.getCallback().onFailure(errorFactory.bridgeTimeout())
+            }
+        }, 31000) //Slightly longer than the JS timeout
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralmefen.homecenter.ui.barrelPicker
+
+class TemperatureSelectionItem(val temperature: Int, private val degreeType: String): ISelectionItem {
+    /**
+     * Number followed directly by the unit, e.g. 21 and "°C" give "21°C".
+     */
+    override fun toBarrelPickerFormat(): String = "$temperature${degreeType}"
+
+    override fun equals(other: Any?): Boolean =
+            this === other || (other is TemperatureSelectionItem
+                    && temperature == other.temperature
+                    && degreeType == other.degreeType)
+
+    override fun hashCode(): Int {
+        var result = temperature
+        // degreeType is non-null, so the null fallback never applies.
+        result = 31 * result + (degreeType?.hashCode() ?: 0)
+        return result
+    }
+
+    override fun toString(): String {
+        return "TemperatureSelectionItem(temperature=$temperature, degreeType=$degreeType)"
+    }
+}

@@ -1,0 +1,135 @@
+package com.ralmefen.homecenter.wear.heatingZones;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralmefen.homecenter.R;
+import com.ralmefen.homecenter.wear.BaseActivity;
+import com.ralmefen.homecenter.wear.helpers.TimeFormatter;
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel;
+import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone;
+
+/**
+ * Shows one zone's temperature, mode and manual-mode time, and opens ModeSetActivity to change
+ * them, refreshing the display from its result.
+ */
+public class HeatingZoneExtendedViewActivity extends BaseActivity {
+
+    private TextView modeText;
+    private TextView temperatureText;
+    private TextView decimalText;
+    private TextView timeText;
+
+    private String temperatureValue;
+    private String decimalValue;
+    private HeatingZoneViewModel.Mode mode;
+    private long timeMillis;
+    private int zoneId;
+
+    private View.OnClickListener setClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Intent intetnt = new Intent(getApplicationContext(), ModeSetActivity.class);
+            WearUpdatedHeatingZone cachedZone = new WearUpdatedHeatingZone();
+            cachedZone.setId(zoneId);
+            intetnt.putExtra("extra_updated_heating_zone", cachedZone);
+
+            // Request code 16 is what ActivityResultChecker is expected to match when the result
+            // comes back.
+            startActivityForResult(intetnt, 16);
+        }
+    };
+
+    private String modeLabel(HeatingZoneViewModel.Mode mode) {
+        switch (mode) {
+            case MANUAL:
+                return getResources().getString(R.string.manual);
+            case VACATION:
+                return getResources().getString(R.string.vacation);
+            default:
+                return getResources().getString(R.string.schedule);
+        }
+    }
+
+    private void applyTemperature(Double temperature) {
+        temperatureValue = String.valueOf(temperature.intValue());
+        // Keeps only the first decimal digit, truncated: 21.57 gives "21" and "5". A negative
+        // value such as -1.5 gives "-1" and "-5".
+        int decimal = (int)((temperature - temperature.intValue()) * 10);
+        decimalValue = String.valueOf(decimal);
+    }
+
+    private void readExtras() {
+        Intent intetnt = getIntent();
+        Bundle extras = intetnt.getExtras();
+
+        // Missing extras default to 0, and a missing mode leaves it null, which modeLabel and
+        // showTime would fail on.
+        zoneId = extras.getInt("id");
+        timeMillis = extras.getLong("time");
+        applyTemperature(extras.getDouble("temperature"));
+        mode = (HeatingZoneViewModel.Mode)extras.get("mode");
+    }
+
+    private void bindViews() {
+        modeText = (TextView)findViewById(R.id.mode);
+        temperatureText = (TextView)findViewById(R.id.temperature);
+        decimalText = (TextView)findViewById(R.id.decimalValue);
+        timeText = (TextView)findViewById(R.id.time);
+        Button setButton = (Button)findViewById(R.id.set);
+
+        setButton.setOnClickListener(setClickListener);
+
+        refreshViews();
+    }
+
+    private void showMode() {
+        modeText.setText(modeLabel(mode));
+    }
+
+    private void showTemperature() {
+        temperatureText.setText(temperatureValue);
+        decimalText.setText(decimalValue);
+    }
+
+    private void showTime() {
+        // The time is always formatted but is visible only in MANUAL mode.
+        timeText.setVisibility(mode.equals(HeatingZoneViewModel.Mode.MANUAL) ? View.VISIBLE : View.INVISIBLE);
+        timeText.setText(TimeFormatter.format(getApplicationContext(), timeMillis));
+    }
+
+    private void refreshViews() {
+        showTemperature();
+        showMode();
+        showTime();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean ok = ActivityResultChecker.isResultOk(requestCode, resultCode, data);
+        if (ok) {
+            Bundle extras = data.getExtras();
+            HeatingZoneViewModel zone = (HeatingZoneViewModel)extras.get("extra_updated_heating_zone");
+            // A successful result without a zone leaves the current display unchanged.
+            if (zone == null) {
+                return;
+            }
+            applyTemperature(zone.getTemperature());
+            mode = zone.getMode();
+            timeMillis = zone.getTime();
+            refreshViews();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_heating_zone_extended_view);
+        readExtras();
+        bindViews();
+    }
+}

@@ -1,0 +1,96 @@
+package com.ralmefen.mjpegview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+import com.ralmefen.schedulers.ApplicationSchedulers
+import com.google.firebase.perf.network.FirebasePerfUrlConnection
+
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+
+import java.io.IOException
+import java.net.URL
+import java.net.URLConnection
+
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
+
+class MjpegViewForReact @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr), KoinComponent {
+    private val applicationSchedulers: ApplicationSchedulers by inject()
+    /**
+     * Receives fallback events from MjpegView. Any event, or an error from the subject, is treated
+     * as a stream failure.
+     */
+    private val errorSubject: PublishSubject<Unit> = PublishSubject.create()
+    private val mjpegView = MjpegView(context, errorSubject)
+    private val disposables = CompositeDisposable()
+    var callback: MjpegViewForReactOnErrorCallback? = null
+
+    init {
+        addView(mjpegView)
+        mjpegView.displayMode = MjpegView.NONE
+        disposables.add(
+            errorSubject
+                .subscribeOn(applicationSchedulers.mainThread())
+                .subscribe({ onError() }, { onError() })
+        )
+    }
+
+    /**
+     * Connects on the cached scheduler, then hands the stream to the view on the main thread. A
+     * connection failure reports through onError.
+     */
+    fun start(url: String, headers: Map<String, String>, streamRotation: Float) {
+        disposables.add(
+            Single.just(Unit)
+                .map {
+                    val urlConnection: URLConnection = openConnection(url, headers)
+                    urlConnection.getInputStream()
+                }
+                .subscribeOn(applicationSchedulers.cached())
+                .observeOn(applicationSchedulers.mainThread())
+                .subscribe(
+                    { mjpegView.startWithSource(MjpegInputStream(it), streamRotation) },
+                    { onError() })
+        )
+    }
+
+    @Throws(IOException::class)
+    private fun openConnection(url: String, headers: Map<String, String>): URLConnection {
+        val connection: URLConnection =
+            FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as URLConnection
+        for (header in headers.entries) {
+            connection.setRequestProperty(header.key, header.value)
+        }
+        // Caching is turned off because the body is an unending multipart stream.
+        connection.useCaches = false
+        connection.doInput = true
+        connection.connect()
+        return connection
+    }
+
+    fun stop() {
+        mjpegView.stopPlayback()
+        // clear() disposes the current subscriptions but keeps the container usable. This also
+        // drops the errorSubject subscription, so later errors go unreported.
+        disposables.clear()
+    }
+
+    private fun onError() {
+        callback?.onError()
+        // stop() runs after the callback, so the callback sees the view before playback is torn
+        // down.
+        stop()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        disposables.clear()
+    }
+}

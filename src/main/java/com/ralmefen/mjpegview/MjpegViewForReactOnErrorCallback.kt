@@ -1,0 +1,8 @@
+package com.ralmefen.mjpegview
+
+/**
+ * Lets the host learn that the stream failed to open or play.
+ */
+interface MjpegViewForReactOnErrorCallback {
+    fun onError();
+}
