@@ -56,7 +56,8 @@ import io.reactivex.plugins.RxJavaPlugins
 
 import me.listenzz.modal.TranslucentModalReactPackage
 
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 
 import timber.log.Timber
 
@@ -119,7 +120,10 @@ class MainApplication : MultiDexApplication(), ReactApplication {
 
         setupLogs()
         // Koin must start before any bridge module resolves its injected dependencies.
-        startKoin(this, listOf(appScopeModule, geofencingAppScopeModule, geofencingModuleExpectations, persistenceAppScopeModule))
+        startKoin {
+            androidContext(this@MainApplication)
+            modules(listOf(appScopeModule, geofencingAppScopeModule, geofencingModuleExpectations, persistenceAppScopeModule))
+        }
         SoLoader.init(this, false)
         initializeFlipper(this)
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-import com.ralmefen.schedulers.ApplicationSchedulers
+import com.ralmefen.homecenter.utils.ApplicationSchedulers
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 
 import io.reactivex.Single
@@ -15,8 +15,8 @@ import java.io.IOException
 import java.net.URL
 import java.net.URLConnection
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class MjpegViewForReact @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,

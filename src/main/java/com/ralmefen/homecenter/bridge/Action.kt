@@ -7,7 +7,7 @@ import com.google.gson.JsonArray
  * Native request to JS: an RPC method name, its params, and the callback for the reply.
  */
 interface Action {
-    fun getCallback(): AsyncCallback<Any, TranslatedError>
-    fun getMethod(): String
+    val callback: AsyncCallback<Any, TranslatedError>
+    val method: String
     fun buildParams(): JsonArray
 }

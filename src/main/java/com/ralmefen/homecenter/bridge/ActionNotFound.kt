@@ -12,17 +12,15 @@ class ActionNotFound : Action {
         return JsonArray()
     }
 
-    override fun getCallback(): AsyncCallback<Any, TranslatedError> {
-        return object : AsyncCallback<Any, TranslatedError> {
+    override val callback: AsyncCallback<Any, TranslatedError>
+        get() = object : AsyncCallback<Any, TranslatedError> {
             override fun onFailure(error: TranslatedError) {
             }
             override fun onSuccess(result: Any) {
             }
         }
-    }
 
-    override fun getMethod(): String {
-       // Empty method name, as this action is never sent.
-       return String.empty()
-    }
+    // Empty method name, as this action is never sent.
+    override val method: String
+        get() = String.empty()
 }

@@ -1,7 +1,7 @@
 package com.ralmefen.homecenter.bridge
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class BridgeActionDispatcherImpl(
         private val rpcCommunication: RpcCommunication
@@ -14,6 +14,6 @@ class BridgeActionDispatcherImpl(
         val requestId: Int = bridgeActionStore.nextId()
         bridgeActionStore.saveAction(action)
         // The action is stored before the request is sent, so a reply can always find it.
-        rpcCommunication.sendRequest(rpcCommunication.buildRpcRequest(action.getMethod(), source, action.buildParams(), requestId))
+        rpcCommunication.sendRequest(rpcCommunication.buildRpcRequest(action.method, source, action.buildParams(), requestId))
     }
 }

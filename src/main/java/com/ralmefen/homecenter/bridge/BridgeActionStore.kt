@@ -31,11 +31,11 @@ class BridgeActionStore(private val errorFactory: ErrorFactory) {
      * Removes and returns the action; an unknown or already answered id gives ActionNotFound.
      */
     fun getActionAndDelete(requestId: Int): Action {
-        Timber.v("getActionAndDelete${'\n'} ${mapToString(actionsInProgress)}")
+        Timber.v("getActionAndDelete${'\n'} ${actionsInProgress.mapToString()}")
         val action = actionsInProgress[requestId]
         if (action != null) {
             actionsInProgress.remove(requestId)
-            Timber.v("returning action: " + action.getMethod())
+            Timber.v("returning action: " + action.method)
         } else {
             Timber.v("ActionNotFound()")
             return ActionNotFound()
@@ -52,7 +52,7 @@ class BridgeActionStore(private val errorFactory: ErrorFactory) {
                 // If a reply already removed the action, this yields ActionNotFound and the
                 // failure is dropped.
                 val timedOutAction = getActionAndDelete(requestId)
-                timedOutAction.getCallback().onFailure(errorFactory.bridgeTimeout())
+                timedOutAction.callback.onFailure(errorFactory.bridgeTimeout())
             }
         }, 31000) //Slightly longer than the JS timeout
     }

@@ -12,8 +12,8 @@ import com.ralmefen.homecenter.widgets.heatingzone.actions.GetHeatingZonesAction
 import com.ralmefen.homecenter.widgets.scene.actions.GetScenesAction
 import com.ralmefen.homecenter.widgets.scene.actions.GetScenesActionResponse
 import com.google.gson.Gson
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 import kotlin.jvm.javaObjectType
 import kotlin.reflect.KClass

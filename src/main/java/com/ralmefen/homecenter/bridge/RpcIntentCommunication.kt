@@ -6,8 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import com.facebook.react.HeadlessJsTaskService
 import com.google.gson.JsonObject
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 class RpcIntentCommunication : RpcCommunication, KoinComponent {

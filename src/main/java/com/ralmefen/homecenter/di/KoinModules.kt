@@ -28,10 +28,10 @@ import com.ralmefen.homecenter.widgets.WidgetRepository
 import com.ralmefen.homecenter.widgets.WidgetRepositoryAdapter
 import com.ralmefen.homecenter.widgets.heatingzone.HeatingZoneWidgetView
 import com.ralmefen.homecenter.widgets.scene.SceneWidgetView
-import com.ralmefen.schedulers.ApplicationSchedulers
+import com.ralmefen.homecenter.utils.ApplicationSchedulers
 import com.google.gson.Gson
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 val appScopeModule = module {
     single<TextResolver> { AndroidTextResolver(androidContext()) }

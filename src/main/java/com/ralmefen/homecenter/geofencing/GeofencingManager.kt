@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
 
-import org.koin.standalone.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import timber.log.Timber
 

@@ -8,8 +8,8 @@ import com.ralmefen.homecenter.geofencing.actions.GeofenceEvent
 import com.ralmefen.homecenter.geofencing.actions.GeofenceEventAction
 import com.ralmefen.homecenter.geofencing.domain.GeofenceEventHandler
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import timber.log.Timber
 

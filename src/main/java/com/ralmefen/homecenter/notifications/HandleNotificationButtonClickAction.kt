@@ -9,12 +9,8 @@ import com.google.gson.JsonArray
  * Sends the handleNotificationButtonClick call over the bridge with the notification id as its one
  * argument.
  */
-class HandleNotificationButtonClickAction(private val notificationId: Int, private val callback: AsyncCallback<Any, TranslatedError>) : Action {
-    override fun getCallback(): AsyncCallback<Any, TranslatedError> = callback
-
-    override fun getMethod(): String {
-        return "handleNotificationButtonClick"
-    }
+class HandleNotificationButtonClickAction(private val notificationId: Int, override val callback: AsyncCallback<Any, TranslatedError>) : Action {
+    override val method: String = "handleNotificationButtonClick"
 
     override fun buildParams(): JsonArray {
         val params = JsonArray()

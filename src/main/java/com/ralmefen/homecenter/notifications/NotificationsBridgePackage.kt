@@ -5,7 +5,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
-import org.koin.standalone.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class NotificationsBridgePackage : ReactPackage, KoinComponent {
 

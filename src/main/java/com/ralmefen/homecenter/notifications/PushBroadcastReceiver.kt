@@ -11,8 +11,8 @@ import com.ralmefen.homecenter.bridge.BridgeActionDispatcher
 import com.ralmefen.homecenter.bridge.Source
 import com.ralmefen.homecenter.errors.TranslatedError
 import com.ralmefen.homecenter.utils.empty
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 /**

@@ -3,8 +3,9 @@ package com.ralmefen.homecenter.notifications
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import com.google.gson.Gson
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import com.ralmefen.homecenter.utils.empty
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 /**
@@ -35,9 +36,9 @@ class PushReceiver : KoinComponent {
                 notificationsHelper.createNotification(
                         context,
                         pushMessage.id,
-                        pushMessage.title,
-                        pushMessage.from,
-                        pushMessage.body,
+                        pushMessage.title ?: String.empty(),
+                        pushMessage.from ?: String.empty(),
+                        pushMessage.body ?: String.empty(),
                         pushMessage.getPositiveButtonText(context.resources),
                         pushMessage.getNegativeButtonText(context.resources)).build())
     }

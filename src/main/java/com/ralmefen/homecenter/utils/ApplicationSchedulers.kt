@@ -1,5 +1,7 @@
 package com.ralmefen.homecenter.utils
 
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.Executors
@@ -18,4 +20,8 @@ object ApplicationSchedulers {
         cachedExecutorService.execute {
             block()
         }
+
+    fun cached(): Scheduler = cachedScheduler
+
+    fun mainThread(): Scheduler = AndroidSchedulers.mainThread()
 }

@@ -4,8 +4,8 @@ import com.ralmefen.homecenter.wearcommons.model.WearMessage
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
 import com.google.gson.Gson
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 class MobileMessageListenerService : WearableListenerService(), KoinComponent {

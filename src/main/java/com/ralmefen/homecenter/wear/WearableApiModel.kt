@@ -7,8 +7,8 @@ import com.ralmefen.homecenter.wearcommons.model.WearAppAcceptance
 import com.ralmefen.homecenter.wearcommons.model.WearMessage
 import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone
 import com.google.gson.Gson
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 /**

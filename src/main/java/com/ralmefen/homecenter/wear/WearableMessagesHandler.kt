@@ -31,8 +31,8 @@ import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
@@ -187,7 +187,7 @@ class WearableMessagesHandler : WearableListener, KoinComponent {
                     val response = result as GetHeatingZonesActionResponse
                     wearableApiModel.sendHeatingZones(
                         HeatingZoneList(
-                            response.zones.map { zone ->
+                            response.zones.orEmpty().map { zone ->
                                 HeatingZoneViewModel(
                                     zone.id,
                                     zone.name,
@@ -196,7 +196,7 @@ class WearableMessagesHandler : WearableListener, KoinComponent {
                                     mapMode(zone.mode)
                                 )
                             },
-                            response.zones.firstOrNull()?.temperatureType == TemperatureType.FAHRENHEIT
+                            response.zones?.firstOrNull()?.temperatureType == TemperatureType.FAHRENHEIT
                         )
                     )
                 }
@@ -213,11 +213,12 @@ class WearableMessagesHandler : WearableListener, KoinComponent {
      * This when is exhaustive with no else branch, so adding a HeatingMode value will not compile
      * until it is mapped here.
      */
-    private fun mapMode(mode: HeatingMode): HeatingZoneViewModel.Mode {
+    private fun mapMode(mode: HeatingMode?): HeatingZoneViewModel.Mode? {
        return when (mode) {
             HeatingMode.MANUAL -> HeatingZoneViewModel.Mode.MANUAL
             HeatingMode.VACATION -> HeatingZoneViewModel.Mode.VACATION
             HeatingMode.SCHEDULE -> HeatingZoneViewModel.Mode.SCHEDULE
+            null -> null
         }
     }
 
@@ -258,9 +259,9 @@ class WearableMessagesHandler : WearableListener, KoinComponent {
                     wearableApiModel.sendHeatingZone(
                         WearUpdatedHeatingZone(
                             zoneId,
-                            mapMode(response.zone.mode),
-                            response.zone.temperature,
-                            response.zone.timestamp.toInt()
+                            mapMode(response.zone!!.mode),
+                            response.zone!!.temperature,
+                            response.zone!!.timestamp.toInt()
                         )
                     )
                 }

@@ -8,13 +8,9 @@ import com.google.gson.JsonArray
 class GeofenceEventAction(
     private val id: String,
     private val type: GeofenceEvent,
-    private val callback: AsyncCallback<Any, TranslatedError>
+    override val callback: AsyncCallback<Any, TranslatedError>
 ) : Action {
-    private val method = "geofence"
-
-    override fun getCallback(): AsyncCallback<Any, TranslatedError> = callback
-
-    override fun getMethod(): String = method
+    override val method = "geofence"
 
     /**
      * Params go out as a positional array, so the id must stay first and the event type second.

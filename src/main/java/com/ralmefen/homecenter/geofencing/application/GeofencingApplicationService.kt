@@ -14,7 +14,7 @@ import com.ralmefen.homecenter.geofencing.domain.model.toAndroidGeofences
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
-import org.koin.standalone.KoinComponent
+import org.koin.core.component.KoinComponent
 import timber.log.Timber
 
 class GeofencingApplicationService(private val context: Context) : KoinComponent {

@@ -5,8 +5,8 @@ import com.ralmefen.homecenter.geofencing.domain.model.toGeofences
 import com.ralmefen.homecenter.geofencing.domain.model.toGeofencingIds
 import com.ralmefen.homecenter.persistence.KeyValuePersistence
 import com.google.gson.Gson
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class GeofencingPersistence : KoinComponent {
 
@@ -16,7 +16,7 @@ class GeofencingPersistence : KoinComponent {
     /**
      * A missing key reads as an empty string, which is handed to toGeofences as stored data.
      */
-    fun getGeofences() = toGeofences(keyValuePersistence.getString(KEY_GEOFENCES, ""))
+    fun getGeofences() = keyValuePersistence.getString(KEY_GEOFENCES, "").toGeofences()
 
     /**
      * The whole list is stored as one JSON string; each save replaces the previous list under the
@@ -33,10 +33,7 @@ class GeofencingPersistence : KoinComponent {
      * An unset key is read as an empty string before conversion by toGeofencingIds.
      */
     fun getGeofencesCurrentlyInside() =
-        toGeofencingIds(
-            keyValuePersistence.getString(KEY_GEOFENCES_CURRENTLY_INSIDE, ""),
-            gson
-        )
+        keyValuePersistence.getString(KEY_GEOFENCES_CURRENTLY_INSIDE, "").toGeofencingIds(gson)
 
     /**
      * Saving replaces the stored id list; the Boolean reports whether the key-value store accepted
@@ -50,10 +47,7 @@ class GeofencingPersistence : KoinComponent {
     }
 
     fun getGeofencesCurrentlyInsideRing() =
-        toGeofencingIds(
-            keyValuePersistence.getString(KEY_GEOFENCES_CURRENTLY_INSIDE_RING, ""),
-            gson
-        )
+        keyValuePersistence.getString(KEY_GEOFENCES_CURRENTLY_INSIDE_RING, "").toGeofencingIds(gson)
 
     fun saveGeofencesCurrentlyInsideRing(ids: List<String>): Boolean =
         keyValuePersistence.saveString(KEY_GEOFENCES_CURRENTLY_INSIDE_RING, gson.toJson(ids))

@@ -13,8 +13,8 @@ import com.ralmefen.homecenter.geofencing.GeofencingManager
 import com.ralmefen.homecenter.geofencing.domain.GeofencingDomainService
 import com.ralmefen.homecenter.geofencing.toGeofences
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import timber.log.Timber
 

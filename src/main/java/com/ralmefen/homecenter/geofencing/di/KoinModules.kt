@@ -5,7 +5,7 @@ import com.ralmefen.homecenter.geofencing.application.GeofencingPersistence
 import com.ralmefen.homecenter.geofencing.domain.GeofencingDomainService
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 /**
  * Each service is a single instance shared by all injectors for the app's lifetime.

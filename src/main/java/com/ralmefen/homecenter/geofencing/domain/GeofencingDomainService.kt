@@ -8,8 +8,8 @@ import com.ralmefen.homecenter.geofencing.domain.model.Transition
 
 import java.util.Date
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import timber.log.Timber
 
@@ -47,7 +47,7 @@ class GeofencingDomainService : KoinComponent {
 
         // Ring ids end in "_RING" and only update the ring list; other ids update the inside list
         // and notify the handler.
-        domainGeofencingEvent.ids.forEach { geofenceId ->
+        domainGeofencingEvent.ids?.forEach { geofenceId ->
             if (isExitRingEvent(domainGeofencingEvent.transition, geofenceId)) {
                 handleExitRingEvent(geofenceId, currentRingsCopy)
 
@@ -110,19 +110,19 @@ class GeofencingDomainService : KoinComponent {
         geofencesInsideRing.removeAll { it == id }
     }
 
-    private fun isExitRingEvent(transition: Transition, requestId: String): Boolean {
+    private fun isExitRingEvent(transition: Transition?, requestId: String): Boolean {
         return (transition == Transition.Exit && requestId.contains("_RING"))
     }
 
-    private fun isEnterRingEvent(transition: Transition, requestId: String): Boolean {
+    private fun isEnterRingEvent(transition: Transition?, requestId: String): Boolean {
         return (transition == Transition.Enter && requestId.contains("_RING"))
     }
 
-    private fun isEnterEvent(transition: Transition, requestId: String): Boolean {
+    private fun isEnterEvent(transition: Transition?, requestId: String): Boolean {
         return (transition == Transition.Enter && !requestId.contains("_RING"))
     }
 
-    private fun isExitEvent(transition: Transition, requestId: String): Boolean {
+    private fun isExitEvent(transition: Transition?, requestId: String): Boolean {
         return (transition == Transition.Exit && !requestId.contains("_RING"))
     }
 
@@ -217,7 +217,7 @@ class GeofencingDomainService : KoinComponent {
         return result
     }
 
-    private fun buildRingID(geofenceId: String) = "${geofenceId}_RING"
+    private fun buildRingID(geofenceId: String?) = "${geofenceId}_RING"
 
     private fun logGeofences(geofences: List<Geofence>) {
         Timber.tag("GEOFENCING").v("GEOFENCES >>>>>>>>>>>")

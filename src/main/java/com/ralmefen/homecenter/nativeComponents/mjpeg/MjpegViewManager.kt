@@ -13,7 +13,7 @@ import com.ralmefen.homecenter.helpers.toStringMap
 import com.ralmefen.mjpegview.MjpegViewForReact
 import com.ralmefen.mjpegview.MjpegViewForReactOnErrorCallback
 
-import org.koin.standalone.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import timber.log.Timber
 
@@ -44,7 +44,7 @@ class MjpegViewManager : SimpleViewManager<MjpegViewForReact>(), KoinComponent {
     override fun createViewInstance(reactContext: ThemedReactContext): MjpegViewForReact {
         val mjpegViewForReact = MjpegViewForReact(reactContext)
         // The error callback is shared, so it reports to whichever view last received a command.
-        mjpegViewForReact.setCallback(callback)
+        mjpegViewForReact.callback = callback
         context = mjpegViewForReact.context as ReactContext
         return mjpegViewForReact
     }

@@ -4,7 +4,7 @@ import com.ralmefen.homecenter.persistence.KeyValuePersistence
 import com.ralmefen.homecenter.persistence.SharedPreferencesPersistence
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 val persistenceAppScopeModule = module {
     // A single instance is shared for the whole app, built on the application context Koin

@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import com.ralmefen.homecenter.R
 import com.ralmefen.homecenter.utils.empty
-import kotlinx.android.synthetic.main.barrel_picker_layout.view.*
 
 class BarrelPicker : LinearLayout {
     private val items = ArrayList<ISelectionItem>()
@@ -23,6 +23,8 @@ class BarrelPicker : LinearLayout {
     }
     private var currentItem: ISelectionItem = defaultItem
     private var selectionCallback: SelectionCallback? = null
+    private val picker: WheelPicker get() = findViewById(R.id.picker)
+    private val title: TextView get() = findViewById(R.id.title)
 
     // With no items the stored selection may be stale, so the empty placeholder is returned
     // instead.

@@ -6,8 +6,8 @@ import android.content.Context
 
 import com.ralmefen.homecenter.widgets.WidgetRepository
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class BaseWidgetProvider : AppWidgetProvider(), KoinComponent {
 

@@ -6,6 +6,6 @@ package com.ralmefen.homecenter.widgets.base
  */
 interface BaseWidgetStoredData {
     val widgetId: Int
-    val hcSerial: String
-    val login: String
+    val hcSerial: String?
+    val login: String?
 }

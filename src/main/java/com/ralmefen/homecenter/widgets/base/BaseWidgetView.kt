@@ -38,7 +38,7 @@ abstract class BaseWidgetView(
         // A widget is active only when it matches the current hashed serial and login and both
         // widget usage and terms of service are accepted; any mismatch or missing acceptance makes
         // it inactive.
-        return hcRepository.hashedHcSerial == widget.hcSerial && hcRepository.hashedLogin == widget.login && hcRepository.isWidgetsUsageAccepted && hcRepository.isToSAccepted
+        return hcRepository.hashedHcSerial == widget.hcSerial && hcRepository.hashedLogin == widget.login && hcRepository.isWidgetsUsageAccepted() && hcRepository.isToSAccepted()
     }
 
     fun showProgress(widgetId: Int, widgetType: WidgetType) {

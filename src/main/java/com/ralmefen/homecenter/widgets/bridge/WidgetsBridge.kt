@@ -7,8 +7,8 @@ import com.ralmefen.homecenter.hc.HcRepository
 import com.ralmefen.homecenter.utils.empty
 import com.ralmefen.homecenter.widgets.heatingzone.HeatingZoneWidgetView
 import com.ralmefen.homecenter.widgets.scene.SceneWidgetView
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 /**

@@ -75,7 +75,7 @@ class HeatingZoneWidgetView(
             Timber.v("update heating zone widget: " + it)
             remoteViews.setTextViewText(R.id.widget_heating_zone_temperature, getTemperature(it))
             remoteViews.setTextViewText(R.id.widget_heating_zone_timestamp, getFormattedTimestamp(it, context))
-            remoteViews.setImageViewResource(R.id.widget_heating_zone_image, it.mode.widgetDrawableId)
+            remoteViews.setImageViewResource(R.id.widget_heating_zone_image, it.mode?.widgetDrawableId ?: 0)
             remoteViews.setTextViewText(R.id.widget_refresh_time, getRefreshTime(context))
             remoteViews.setTextViewText(R.id.widget_heating_zone_name, it.name)
             // Each update hides the progress bar, so a redraw after a refresh or turn-off also

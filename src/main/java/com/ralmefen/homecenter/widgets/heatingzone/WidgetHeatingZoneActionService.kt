@@ -9,6 +9,7 @@ import com.ralmefen.homecenter.bridge.BridgeActionDispatcher
 import com.ralmefen.homecenter.bridge.Source
 import com.ralmefen.homecenter.bridge.errors.TosNotAcceptedError
 import com.ralmefen.homecenter.errors.TranslatedError
+import com.ralmefen.homecenter.utils.empty
 import com.ralmefen.homecenter.widgets.WidgetRepository
 import com.ralmefen.homecenter.widgets.WidgetType
 import com.ralmefen.homecenter.widgets.base.WidgetBaseActionService
@@ -35,12 +36,12 @@ class WidgetHeatingZoneActionService() : WidgetBaseActionService("WidgetHeatingZ
      */
     override fun handleBackgroundTask(action: String, widgetId: Int) {
         widgetRepository.getWidgetData(widgetId, HeatingZoneWidgetStoredData::class.java)?.let {
-            Timber.v("handleBackgroundTask() $it \n ${hcRepository.getHashedHcSerial()} \n ${hcRepository.getHashedLogin()}")
+            Timber.v("handleBackgroundTask() $it \n ${hcRepository.hashedHcSerial} \n ${hcRepository.hashedLogin}")
             when {
                 widgetDoesNotMatchHcOrLogin(it) -> {
                     handleActionToast(R.string.widget_doesnt_match_hc_or_login)
                 }
-                !hcRepository.isWidgetsUsageAccepted -> {
+                !hcRepository.isWidgetsUsageAccepted() -> {
                     handleActionToast(R.string.widgets_not_accepted_text)
                 }
                 action == "REFRESH" -> {
@@ -52,6 +53,7 @@ class WidgetHeatingZoneActionService() : WidgetBaseActionService("WidgetHeatingZ
                 action == "TURN_OFF" -> {
                     turnOff(widgetId, it.heatingZoneId)
                 }
+                else -> {}
             }
         } ?: handleActionToast(R.string.widget_removed)
     }
@@ -72,20 +74,20 @@ class WidgetHeatingZoneActionService() : WidgetBaseActionService("WidgetHeatingZ
                 val response = result as GetHeatingZoneActionResponse
                 // The serial and login are hashed and saved first, so the stored data below
                 // carries the same hashed values that later match checks compare against.
-                hcRepository.hashAndSaveHcSerial(response.hcSerial)
-                hcRepository.hashAndSaveLogin(response.login)
+                hcRepository.hashAndSaveHcSerial(response.hcSerial ?: String.empty())
+                hcRepository.hashAndSaveLogin(response.login ?: String.empty())
                 widgetRepository.saveWidgetData(
                         widgetId,
                         HeatingZoneWidgetStoredData(
                                 widgetId,
-                                response.zone.id,
-                                hcRepository.getHashedHcSerial(),
-                                hcRepository.getHashedLogin(),
-                                response.zone.name,
-                                response.zone.mode,
-                                response.zone.timestamp,
-                                response.zone.temperature,
-                                response.zone.temperatureType
+                                response.zone!!.id,
+                                hcRepository.hashedHcSerial,
+                                hcRepository.hashedLogin,
+                                response.zone!!.name,
+                                response.zone!!.mode,
+                                response.zone!!.timestamp,
+                                response.zone!!.temperature,
+                                response.zone!!.temperatureType
                         )
                 )
                 heatingZoneWidgetView.hideProgress(widgetId, WidgetType.HEATING_ZONE)

@@ -2,8 +2,8 @@ package com.ralmefen.homecenter.widgets.heatingzone
 
 import android.content.Context
 import com.ralmefen.homecenter.widgets.base.BaseWidgetProvider
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 class WidgetHeatingZoneProvider : BaseWidgetProvider(), KoinComponent {

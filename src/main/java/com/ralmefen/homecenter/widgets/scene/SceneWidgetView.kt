@@ -85,7 +85,7 @@ class SceneWidgetView(
                 // The progress bar is hidden only while the stored data reports active.
                 remoteViews.setViewVisibility(
                     R.id.pb_scene_progress_bar,
-                    if (widgetStoredData.isActive())
+                    if (isActive(widgetStoredData))
                         View.GONE
                     else
                         View.VISIBLE

@@ -36,8 +36,8 @@ class WidgetSceneActionService : WidgetBaseActionService("WidgetSceneActionServi
                 Timber.v(
                     "handleBackgroundTask() " +
                             "$widgetData \n " +
-                            "${hcRepository.getHashedHcSerial()} \n " +
-                            hcRepository.getHashedLogin()
+                            "${hcRepository.hashedHcSerial} \n " +
+                            hcRepository.hashedLogin
                 )
                 // Order matters: the controller and login match is checked before widget consent,
                 // so a foreign widget never reaches the consent message.

@@ -4,8 +4,8 @@ import android.content.Context
 
 import com.ralmefen.homecenter.widgets.base.BaseWidgetProvider
 
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import timber.log.Timber
 

@@ -6,8 +6,8 @@ import android.content.Intent
 import com.ralmefen.homecenter.geofencing.application.GeofencingPersistence
 import com.ralmefen.homecenter.geofencing.domain.GeofencingDomainService
 import com.ralmefen.homecenter.geofencing.domain.model.Geofence
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 
 const val TAG: String = "GEOFENCING"

@@ -93,10 +93,10 @@ class LocationPollingApplicationService : Service() {
      */
     private fun createLocationRequest(): LocationRequest {
         val locationRequest = LocationRequest()
-        locationRequest.interval = geofencingConfig.getGpsPollingInterval()
+        locationRequest.interval = geofencingConfig.gpsPollingInterval
         // Accepts updates up to twice as often as requested, e.g. a 60000 ms interval allows one
         // every 30000 ms.
-        locationRequest.fastestInterval = geofencingConfig.getGpsPollingInterval() / 2
+        locationRequest.fastestInterval = geofencingConfig.gpsPollingInterval / 2
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         return locationRequest
     }
@@ -170,12 +170,12 @@ class LocationPollingApplicationService : Service() {
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
         val builder = NotificationCompat.Builder(this)
         // Add the notification contents
-            .setContentTitle(geofencingConfig.getGpsPollingNotificationTitle())
-            .setContentText(geofencingConfig.getGpsPollingNotificationContent())
+            .setContentTitle(geofencingConfig.gpsPollingNotificationTitle)
+            .setContentText(geofencingConfig.gpsPollingNotificationContent)
             .setOngoing(true)
             .setPriority(Notification.PRIORITY_MAX)
-            .setSmallIcon(geofencingConfig.getGpsPollingNotificationMipmapId())
-            .setTicker(geofencingConfig.getGpsPollingNotificationTitle())
+            .setSmallIcon(geofencingConfig.gpsPollingNotificationMipmapId)
+            .setTicker(geofencingConfig.gpsPollingNotificationTitle)
             .setWhen(System.currentTimeMillis())
 
 

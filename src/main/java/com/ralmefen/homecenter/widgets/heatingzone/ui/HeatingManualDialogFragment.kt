@@ -128,9 +128,9 @@ class HeatingManualDialogFragment : DialogFragment() {
         // Casts rely on setPickers filling the first picker with temperatures and the second with
         // times.
         val temperatureItem =
-            requireView().findViewById<BarrelPicker>(R.id.firstPicker).currentItem as TemperatureSelectionItem
+            requireView().findViewById<BarrelPicker>(R.id.firstPicker).getCurrentItem() as TemperatureSelectionItem
         val manualOverrideItem =
-            requireView().findViewById<BarrelPicker>(R.id.secondPicker).currentItem as TimeSelectionItem
+            requireView().findViewById<BarrelPicker>(R.id.secondPicker).getCurrentItem() as TimeSelectionItem
         val manualHeatingZoneOverrideTemperature = temperatureItem.temperature
         val time = manualOverrideItem.time
         sendHeatingZoneData(time, manualHeatingZoneOverrideTemperature)
@@ -145,7 +145,7 @@ class HeatingManualDialogFragment : DialogFragment() {
                     time,
                     manualHeatingZoneOverrideTemperature,
                     object : AsyncCallback<Any, TranslatedError> {
-                        override fun onSuccess(result: Any?) {
+                        override fun onSuccess(result: Any) {
                             // Built before the try block: only sending the PendingIntent can throw
                             // CanceledException.
                             val refreshIntent =

@@ -12,6 +12,7 @@ import com.ralmefen.homecenter.bridge.errors.AcceptanceError
 import com.ralmefen.homecenter.bridge.errors.TosNotAcceptedError
 import com.ralmefen.homecenter.bridge.errors.UserNotLoggedError
 import com.ralmefen.homecenter.errors.TranslatedError
+import com.ralmefen.homecenter.utils.empty
 import com.ralmefen.homecenter.widgets.base.BaseWidgetFragment
 import com.ralmefen.homecenter.widgets.heatingzone.HeatingZone
 import com.ralmefen.homecenter.widgets.heatingzone.HeatingZoneWidgetView
@@ -81,7 +82,7 @@ class HeatingZoneSelectFragment : BaseWidgetFragment() {
 				R.drawable.ic_no_zones)
 	}
 
-	override fun parseResultAndShow(result: Any?) {
+	override fun parseResultAndShow(result: Any) {
 		Timber.v("getHeatingZones() onSuccess: $result")
 
 		// The cast throws ClassCastException if the dispatcher delivers any other response type.
@@ -89,10 +90,10 @@ class HeatingZoneSelectFragment : BaseWidgetFragment() {
 
 		// Serial and login are stored hashed before the list is shown, because a click reads the
 		// hashed values back to build the widget.
-		hcRepository.hashAndSaveHcSerial(response.hcSerial)
-		hcRepository.hashAndSaveLogin(response.login)
+		hcRepository.hashAndSaveHcSerial(response.hcSerial ?: String.empty())
+		hcRepository.hashAndSaveLogin(response.login ?: String.empty())
 
-		updateList(response.zones)
+		updateList(response.zones.orEmpty())
 	}
 
 	private fun updateList(items: List<HeatingZone>) {
@@ -123,9 +124,9 @@ class HeatingZoneSelectFragment : BaseWidgetFragment() {
 					Timber.v("scene clicked $it")
 					activity?.let { activity ->
 						heatingZoneWidgetView.createWidget(
-								it, widgetId,
-								hcRepository.getHashedHcSerial(),
-								hcRepository.getHashedLogin(),
+								it, getWidgetId(),
+								hcRepository.hashedHcSerial,
+								hcRepository.hashedLogin,
 								activity
 						)
 					}

@@ -59,7 +59,7 @@ class HeatingZoneWidgetAdapter(private val items: List<HeatingZone>) :
 				heatingZoneSubject: Subject<HeatingZone>) {
 			with(itemView) {
 				findViewById<TextView>(R.id.name).text = item.name
-				findViewById<ImageView>(R.id.itemIcon).setImageResource(item.mode.appDrawableId)
+				findViewById<ImageView>(R.id.itemIcon).setImageResource(item.mode?.appDrawableId ?: 0)
 				// Taps are throttled to one per 1000 ms so a double tap cannot create the widget
 				// twice. Each bind adds another click subscription to the same view.
 				RxView.clicks(this)

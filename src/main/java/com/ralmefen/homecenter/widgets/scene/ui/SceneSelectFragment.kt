@@ -15,6 +15,7 @@ import com.ralmefen.homecenter.bridge.errors.TosNotAcceptedError
 import com.ralmefen.homecenter.bridge.errors.UserNotLoggedError
 import com.ralmefen.homecenter.errors.TranslatedError
 import com.ralmefen.homecenter.hc.isApi5000
+import com.ralmefen.homecenter.utils.empty
 import com.ralmefen.homecenter.widgets.base.BaseWidgetFragment
 import com.ralmefen.homecenter.widgets.scene.Scene
 import com.ralmefen.homecenter.widgets.scene.SceneWidgetView
@@ -70,16 +71,16 @@ class SceneSelectFragment : BaseWidgetFragment() {
         requireView().findViewById<ImageView>(R.id.errorImage).setImageResource(R.drawable.ic_no_scenes)
     }
 
-    override fun parseResultAndShow(result: Any?) {
+    override fun parseResultAndShow(result: Any) {
         Timber.v("getScenes() onSuccess: $result")
         // A cast failure here throws ClassCastException; the success callback for GetScenesAction
         // is expected to carry this type.
         result as GetScenesActionResponse
         // The values are stored before the list is built because the adapter reads isApi5000 and a
         // click reads the hashed serial and login.
-        hcRepository.hashAndSaveApiVersion(result.apiVersion)
-        hcRepository.hashAndSaveHcSerial(result.hcSerial)
-        hcRepository.hashAndSaveLogin(result.login)
+        hcRepository.hashAndSaveApiVersion(result.apiVersion ?: String.empty())
+        hcRepository.hashAndSaveHcSerial(result.hcSerial ?: String.empty())
+        hcRepository.hashAndSaveLogin(result.login ?: String.empty())
         updateList(result.scenes)
     }
 
@@ -104,9 +105,9 @@ class SceneSelectFragment : BaseWidgetFragment() {
             onNext = {
                 Timber.v("scene clicked $it")
                 activity?.let { activity ->
-                    val hashedHcSerial = hcRepository.getHashedHcSerial()
-                    val hashedLogin = hcRepository.getHashedLogin()
-                    sceneWidgetView.createWidget(it, widgetId, hashedHcSerial, hashedLogin, activity)
+                    val hashedHcSerial = hcRepository.hashedHcSerial
+                    val hashedLogin = hcRepository.hashedLogin
+                    sceneWidgetView.createWidget(it, getWidgetId(), hashedHcSerial, hashedLogin, activity)
                 }
             }
         )
