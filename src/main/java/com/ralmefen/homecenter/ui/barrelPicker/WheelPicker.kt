@@ -55,10 +55,8 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var isAtmospheric = false
     private var visibleItemCount = 5
     private var itemSpace = dp(12f)
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        textAlign = Paint.Align.CENTER
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, resources.displayMetrics)
-    }
+    private var textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, resources.displayMetrics)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
 
     private var scrollOffset = 0
     private var selectedPosition = 0
@@ -69,7 +67,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val minimumFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
     private val maximumFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity
 
-    private val itemHeight: Int get() = paint.textSize.roundToInt() + itemSpace
+    private val itemHeight: Int get() = textSize.roundToInt() + itemSpace
     private val maxOffset: Int get() = (data.size - 1).coerceAtLeast(0) * itemHeight
     private val positionUnderIndicator: Int get() = (scrollOffset.toFloat() / itemHeight).roundToInt().coerceIn(0, (data.size - 1).coerceAtLeast(0))
 
@@ -133,7 +131,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun setItemTextSize(size: Int) {
-        paint.textSize = size.toFloat()
+        textSize = size.toFloat()
         requestLayout()
     }
 
@@ -151,6 +149,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        paint.textSize = textSize
         val textWidth = data.maxOfOrNull { paint.measureText(it) }?.roundToInt() ?: 0
         val width = textWidth + itemSpace * 2 + paddingLeft + paddingRight
         val height = itemHeight * visibleItemCount + paddingTop + paddingBottom
@@ -161,8 +160,8 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val centerX = (paddingLeft + width - paddingRight) / 2f
         val centerY = (paddingTop + height - paddingBottom) / 2f
         val radius = (height - paddingTop - paddingBottom) / 2f
+        paint.textSize = textSize
         val textBaseline = (paint.descent() + paint.ascent()) / 2
-        val textSize = paint.textSize
         data.forEachIndexed { index, text ->
             val distance = index * itemHeight - scrollOffset.toFloat()
             if (abs(distance) > radius + itemHeight) return@forEachIndexed
@@ -180,7 +179,6 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
             if (isAtmospheric) paint.alpha = (255 * (1 - abs(distance) / (radius + itemHeight))).roundToInt().coerceIn(0, 255)
             canvas.drawText(text, centerX, y - textBaseline * scale, paint)
         }
-        paint.textSize = textSize
         if (hasIndicator) {
             paint.color = indicatorColor
             paint.strokeWidth = indicatorSize.toFloat()
@@ -203,8 +201,10 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
             MotionEvent.ACTION_MOVE -> {
                 setScrollState(SCROLL_STATE_DRAGGING)
-                scrollOffset = (scrollOffset + (lastTouchY - event.y)).roundToInt().coerceIn(0, maxOffset)
-                lastTouchY = event.y
+                // Whole pixels are scrolled; the rest of the move is kept for the next one.
+                val delta = (lastTouchY - event.y).roundToInt()
+                scrollOffset = (scrollOffset + delta).coerceIn(0, maxOffset)
+                lastTouchY -= delta
                 listener?.onWheelScrolled(positionUnderIndicator)
                 invalidate()
             }

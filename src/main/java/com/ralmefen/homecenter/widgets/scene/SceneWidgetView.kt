@@ -64,7 +64,7 @@ class SceneWidgetView(
                     .with(context)
                     .asBitmap()
                     .load(getJsResourcePathOrResId(context, widgetStoredData.path))
-                    .error(getDefaultSceneIcon())
+                    .error(Glide.with(context).asBitmap().load(getDefaultSceneIcon()))
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,

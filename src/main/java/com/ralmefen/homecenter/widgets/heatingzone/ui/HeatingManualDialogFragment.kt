@@ -85,6 +85,9 @@ class HeatingManualDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Must run before the dialog gets this view as its content; asking for a window feature
+        // afterwards throws.
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         // Inflated with no parent, so the dialog frame's own layout params are not taken from the
         // container.
         val view = LayoutInflater.from(context)
@@ -102,9 +105,6 @@ class HeatingManualDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Must run before the dialog window is shown; asking for a window feature afterwards
-        // throws.
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // A missing argument falls back to widget id 0.
         widgetId = arguments?.getInt("WIDGET_ID") ?: 0
