@@ -2,6 +2,7 @@ package com.ralmefen.homecenter.wear
 
 import com.ralmefen.homecenter.utils.empty
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneList
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
 import com.ralmefen.homecenter.wearcommons.model.ScenesList
 import com.ralmefen.homecenter.wearcommons.model.WearAppAcceptance
 import com.ralmefen.homecenter.wearcommons.model.WearMessage
@@ -41,7 +42,7 @@ class WearableApiModel : KoinComponent {
 
     fun sendHeatingZones(zones: HeatingZoneList) {
         Timber.tag("WEAR_APP").v("send heating zones")
-        send("/HEATING_ZONES", WearMessage(true, gson.toJson(zones, HeatingZoneList::class.java), String.empty()))
+        send("/HEATING_ZONES", HeatingZoneListMessage(true, gson.toJson(zones, HeatingZoneList::class.java), zones.fahrenheit, String.empty()))
     }
 
     fun sendHeatingZone(zone: WearUpdatedHeatingZone) {
