@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralmefen.homecenter.R;
+import com.ralmefen.homecenter.helpers.DateHelperKt;
 import com.ralmefen.homecenter.wear.BaseActivity;
-import com.ralmefen.homecenter.wear.helpers.TimeFormatter;
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel;
 import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone;
 
@@ -98,7 +98,7 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
     private void showTime() {
         // The time is always formatted but is visible only in MANUAL mode.
         timeText.setVisibility(mode.equals(HeatingZoneViewModel.Mode.MANUAL) ? View.VISIBLE : View.INVISIBLE);
-        timeText.setText(TimeFormatter.format(getApplicationContext(), timeMillis));
+        timeText.setText(DateHelperKt.getRemainingTime(getApplicationContext(), timeMillis));
     }
 
     private void refreshViews() {

@@ -14,7 +14,7 @@ import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone;
 
 import java.util.ArrayList;
 
-import shared.core.utils.prefs.DisplayPrefs;
+import common.core.util.prefs.DisplayPrefs;
 
 /**
  * Temperature step: builds one item per whole degree between the display limits and routes on by

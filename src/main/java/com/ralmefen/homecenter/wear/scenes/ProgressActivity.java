@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import shared.core.utils.json.JsonHelper;
+import common.core.util.json.JsonHelper;
 
 import com.ralmefen.homecenter.R;
 import com.ralmefen.homecenter.wear.BaseActivity;
@@ -15,7 +15,7 @@ import com.ralmefen.homecenter.wear.ConnectionListener;
 import com.ralmefen.homecenter.wear.SendFailureListener;
 import com.ralmefen.homecenter.wear.WearApp;
 import com.ralmefen.homecenter.wear.WearConnection;
-import com.ralmefen.homecenter.wear.events.scene.SceneClickedEvent;
+import com.ralmefen.homecenter.wear.events.responses.SceneClickedEvent;
 import com.ralmefen.homecenter.wearcommons.model.RunSceneData;
 import com.ralmefen.homecenter.wearcommons.model.WearMessage;
 
@@ -72,7 +72,7 @@ public class ProgressActivity extends BaseActivity {
 	private void connect() {
 		WearConnection.connect(getApplicationContext(), new ConnectionListener() {
 			@Override
-			public void onError(int resId) {
+			public void onConnectionError(int resId) {
 				closeAfterDelay();
 			}
 
@@ -105,7 +105,7 @@ public class ProgressActivity extends BaseActivity {
 				// This runs only if the connection has already arrived during the 1665 ms
 				// countdown; otherwise the connection field is still null here.
 				connection.sendMessage("/SCENE_CLICKED", new WearMessage(true, JsonHelper.getGson().toJson(sceneData), ""), new SendFailureListener() {
-					@Override public void onFailure() {
+					@Override public void onSendFailure() {
 						EventBus.getDefault().post(new SceneClickedEvent(false, getResources().getString(R.string.no_nodes)));
 						closeAfterDelay();
 					}

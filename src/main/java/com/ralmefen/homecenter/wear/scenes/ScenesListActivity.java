@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.core.utils.json.JsonHelper;
+import common.core.util.json.JsonHelper;
 
 import com.ralmefen.homecenter.R;
 import com.ralmefen.homecenter.wear.BaseActivity;
@@ -89,7 +89,7 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 
 	private void connect() {
 		WearConnection.connect(getApplicationContext(), new ConnectionListener() {
-			@Override public void onError(final int resId) {
+			@Override public void onConnectionError(final int resId) {
 				showError(getResources().getString(resId));
 			}
 
@@ -144,7 +144,7 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 		// list on screen.
 		if (sceneList.getAdapter() == null) showProgress();
 		connection.sendMessage("/GET_SCENES", new WearMessage(true, "", ""), new SendFailureListener() {
-			@Override public void onFailure() {
+			@Override public void onSendFailure() {
 				showError(getResources().getString(R.string.cannot_download_scenes));
 			}
 		});
@@ -202,14 +202,14 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 				// The selection is clamped at 0, e.g. index 0 stays at 0 after a previous gesture.
 				int selectedTemp = selectedIndex - 1;
 				selectedIndex = selectedTemp < 0 ? 0 : selectedTemp;
-				sceneList.g(selectedIndex);
+				sceneList.scrollToPosition(selectedIndex);
 				break;
 			case KeyEvent.KEYCODE_NAVIGATE_NEXT:
 				selectedTemp = selectedIndex + 1;
 				// Clamped to the last item; with an empty adapter this gives -1, and with no
 				// adapter yet the call throws.
 				selectedIndex = selectedTemp >= sceneList.getAdapter().getItemCount() ? sceneList.getAdapter().getItemCount() - 1 : selectedTemp;
-				sceneList.g(selectedIndex);
+				sceneList.scrollToPosition(selectedIndex);
 				break;
 			case KeyEvent.KEYCODE_NAVIGATE_IN:
 				// Runs the scene at the tracked index, which tracks wrist gestures only and not

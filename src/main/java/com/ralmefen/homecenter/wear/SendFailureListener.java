@@ -1,0 +1,9 @@
+package com.ralmefen.homecenter.wear;
+
+/**
+ * Told on the main thread when a message could not be handed to the phone.
+ */
+public interface SendFailureListener {
+
+    void onSendFailure();
+}
