@@ -1,0 +1,143 @@
+package com.ralmefen.homecenter.wear
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
+import com.google.gson.Gson
+import com.ralmefen.homecenter.helpers.getRemainingTime
+import com.ralmefen.homecenter.wear.events.HeatingZonesEvent
+import com.ralmefen.homecenter.wear.events.ScenesDownloadedEvent
+import com.ralmefen.homecenter.wear.events.WearAcceptanceEvent
+import com.ralmefen.homecenter.wear.events.responses.HeatingZoneUpdateEvent
+import com.ralmefen.homecenter.wear.events.responses.SceneClickedEvent
+import com.ralmefen.homecenter.wear.heatingZones.ActivityResultChecker
+import com.ralmefen.homecenter.wear.heatingZones.TemperaturePickerActivity
+import com.ralmefen.homecenter.wear.heatingZones.TimePickerActivity
+import com.ralmefen.homecenter.wear.mappers.HeatingZoneMapper
+import com.ralmefen.homecenter.wear.parsers.ScenesListParser
+import com.ralmefen.homecenter.wearcommons.model.GetSceneData
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneList
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel.Mode
+import com.ralmefen.homecenter.wearcommons.model.SceneViewModel
+import com.ralmefen.homecenter.wearcommons.model.ScenesList
+import com.ralmefen.homecenter.wearcommons.model.WearMessage
+import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone
+import de.greenrobot.event.EventBus
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = WearApp::class, shadows = [PlayServices::class, DataItemAssets::class],
+    instrumentedPackages = ["com.google.android.gms.common.api", "com.google.android.gms.wearable.internal.zzdf"])
+class WatchRulesTest {
+    private val service by lazy { Robolectric.buildService(WearMessageListenerService::class.java).create().get() }
+    private val gson = Gson()
+    private val zone = Intent().putExtra("extra_updated_heating_zone", WearUpdatedHeatingZone())
+
+    @Before fun fresh() = freshWatch()
+
+    @Test fun onlyAConfirmedResultOfTheSetZoneChainWithDataIsOkAndHandedUp() {
+        val data = Intent()
+        assertTrue(ActivityResultChecker.isResultOk(16, Activity.RESULT_OK, data))
+        assertTrue(ActivityResultChecker.shouldPropagate(16, Activity.RESULT_OK, data))
+        for ((request, result, intent) in listOf(Triple(15, Activity.RESULT_OK, data), Triple(16, Activity.RESULT_CANCELED, data), Triple(16, Activity.RESULT_OK, null))) {
+            assertFalse(ActivityResultChecker.isResultOk(request, result, intent))
+            assertFalse(ActivityResultChecker.shouldPropagate(request, result, intent))
+        }
+    }
+
+    /** The phone's own WearableApiModel makes the zone list, so its unit flag is the one the watch sees. */
+    private fun phoneSendsZones(fahrenheit: Boolean) {
+        val messages = mutableListOf<Pair<String, String>>()
+        startKoin {
+            modules(module {
+                single { Gson() }
+                single<WearableApi> {
+                    object : WearableApi {
+                        override val isInitialized = true
+                        override fun sendMessage(path: String, text: String) { messages += path to text }
+                        override fun getSceneImage(body: String, getSceneData: GetSceneData) {}
+                    }
+                }
+            })
+        }
+        try {
+            WearableApiModel().sendHeatingZones(HeatingZoneList(listOf(HeatingZoneViewModel(1, "Hall", 20.0, 0, Mode.SCHEDULE)), fahrenheit))
+        } finally {
+            stopKoin()
+        }
+        val (path, text) = messages.single()
+        service.onMessageReceived(Phone.message(path, gson.fromJson(text, HeatingZoneListMessage::class.java)))
+    }
+
+    @Test fun theTemperaturePickerOffersTheRangeOfThePhonesUnitAndTheTimePickerOneToTwentyFourHours() {
+        phoneSendsZones(fahrenheit = true)
+        val fahrenheit = start(TemperaturePickerActivity::class.java, zone).loadTemperatures()
+        assertEquals(listOf(48, "39°", "86°"), listOf(fahrenheit.size, fahrenheit.first().label, fahrenheit.last().label))
+        phoneSendsZones(fahrenheit = false)
+        val celsius = start(TemperaturePickerActivity::class.java, zone).loadTemperatures()
+        assertEquals(listOf(27, "4°", "30°", 21.0), listOf(celsius.size, celsius.first().label, celsius.last().label, celsius[17].temperature))
+
+        val hours = start(TimePickerActivity::class.java, zone).loadHours()
+        assertEquals(listOf(24, "1h", "24h", 3600, 86400), listOf(hours.size, hours.first().label, hours.last().label, hours.first().time, hours.last().time))
+    }
+
+    @Test fun aManualZoneShowsTheTimeItRunsTillInTheWatchesClockFormat() {
+        val context = RuntimeEnvironment.getApplication()
+        val today = DateTime().withTime(14, 30, 0, 0).millis / 1000
+        val tomorrow = DateTime().plusDays(1).withTime(9, 5, 0, 0).millis / 1000
+        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "24")
+        assertEquals("till 14:30", getRemainingTime(context, today))
+        assertEquals("till 09:05, tomorrow", getRemainingTime(context, tomorrow))
+        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
+        assertEquals("till 02:30 PM", getRemainingTime(context, today))
+    }
+
+    @Test fun repliesAreReadIntoScenesAndZonesAsThePhoneWroteThem() {
+        val scenes = ScenesList(listOf(SceneViewModel(7, "Away", "icons/away.png", "api4530")), "HC-9")
+        val parsed = ScenesListParser.parse(ScenesDownloadedEvent(WearMessage(true, gson.toJson(scenes), "")))
+        assertEquals("HC-9", parsed.hcSystemSerializedName)
+        assertEquals(scenes.scenes.toString(), parsed.scenes.toString())
+
+        val zones = listOf(HeatingZoneViewModel(3, "Attic", 17.5, 1_700_000_000, Mode.MANUAL))
+        val message = HeatingZoneListMessage(true, gson.toJson(HeatingZoneList(zones, false)), false, "")
+        assertEquals(zones.toString(), HeatingZoneMapper.mapZones(HeatingZonesEvent(message)).toString())
+    }
+
+    @Test fun theListenerPostsEachPathsReplyAsItsEventAndIgnoresOtherPaths() {
+        val events = mutableListOf<Any>()
+        val subscriber = object {
+            fun onEvent(e: WearAcceptanceEvent) { events += e }
+            fun onEvent(e: ScenesDownloadedEvent) { events += e }
+            fun onEvent(e: HeatingZonesEvent) { events += e }
+            fun onEvent(e: SceneClickedEvent) { events += e }
+            fun onEvent(e: HeatingZoneUpdateEvent) { events += e }
+        }
+        EventBus.getDefault().register(subscriber)
+        service.onMessageReceived(Phone.reply("/WEAR_APP_ACCEPTANCE"))
+        service.onMessageReceived(Phone.reply("/SCENES"))
+        service.onMessageReceived(Phone.zones(false))
+        service.onMessageReceived(Phone.error("/SCENE_CLICKED_RESPONSE", "Scene is disabled"))
+        service.onMessageReceived(Phone.reply("/UPDATE_HEATING_ZONE_RESPONSE", WearUpdatedHeatingZone(4, Mode.VACATION, 12.0, 99)))
+        service.onMessageReceived(Phone.reply("/GET_SCENES"))
+        assertEquals(listOf("WearAcceptanceEvent", "ScenesDownloadedEvent", "HeatingZonesEvent", "SceneClickedEvent", "HeatingZoneUpdateEvent"), events.map { it.javaClass.simpleName })
+        assertEquals("Scene is disabled", (events[3] as SceneClickedEvent).message)
+        assertEquals("HeatingZoneViewModel{id=4, name='null', temperature=12.0, time='99', mode=VACATION}", (events[4] as HeatingZoneUpdateEvent).updatedZone.toString())
+    }
+}
