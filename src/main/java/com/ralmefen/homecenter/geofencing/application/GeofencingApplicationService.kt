@@ -38,6 +38,11 @@ class GeofencingApplicationService(private val context: Context) : KoinComponent
         actionAfterGeofencesAreAdded: () -> Any
     ) {
         Timber.tag(TAG).v("GeofencingApplicationService startGeofencing \n $geofences")
+        // Play services refuses a request without geofences, so an empty list has nothing to add.
+        if (geofences.isEmpty()) {
+            actionAfterGeofencesAreAdded()
+            return
+        }
         val androidGeofences = geofences.toAndroidGeofences()
         val task = systemGeofencingClient.addGeofences(getGeofenceRequest(androidGeofences), geofencePendingIntent)
         task.addOnSuccessListener {
