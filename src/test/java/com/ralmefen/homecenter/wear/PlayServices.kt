@@ -16,11 +16,15 @@ import com.google.android.gms.common.data.DataBufferRef
 import com.google.android.gms.common.data.DataHolder
 import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.DataApi
+import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataItemAsset
 import com.google.android.gms.wearable.MessageApi
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeApi
+import com.google.android.gms.wearable.PutDataRequest
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
 import com.ralmefen.homecenter.wearcommons.model.WearMessage
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -28,21 +32,29 @@ import org.robolectric.annotation.RealObject
 import java.io.FileDescriptor
 import java.io.InputStream
 import java.io.PrintWriter
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
  * Google Play services, an app that a Robolectric device does not have: there the real client's
  * connect() ends in onConnectionFailed (SERVICE_INVALID). This shadow of GoogleApiClient.Builder
  * hands out [PhoneLink] instead, a client that connects and answers the Wearable API's calls the
- * way Play services on a watch paired with one phone does.
+ * way Play services on a watch paired with one phone does (the phone-link tests reuse it as the phone's).
  */
 @Implements(value = GoogleApiClient.Builder::class, isInAndroidSdk = false)
 class PlayServices {
-    @Implementation fun build(): GoogleApiClient = PhoneLink()
+    @RealObject lateinit var builder: GoogleApiClient.Builder
+
+    /** The client takes the callbacks added to the builder, as the phone's MobileMessageApi adds them. */
+    @Implementation fun build(): GoogleApiClient = PhoneLink().apply {
+        builder.fieldsOf(ArrayList::class.java).flatMap { it as List<*> }.filterIsInstance<GoogleApiClient.ConnectionCallbacks>().distinct().forEach(::registerConnectionCallbacks)
+    }
 
     companion object {
-        /** Messages the watch sent to the phone: path and WearMessage. */
-        val sent = mutableListOf<Pair<String, WearMessage>>()
+        /** Messages sent to the other end: path and WearMessage (HeatingZoneListMessage when it carries isFahrenheit). */
+        val sent: MutableList<Pair<String, WearMessage>> = Collections.synchronizedList(mutableListOf())
+        /** Data items the phone put. */
+        val items: MutableList<PutDataRequest> = Collections.synchronizedList(mutableListOf())
         /** Asset bytes by digest, as Play services keeps them after the phone put a data item. */
         val assets = HashMap<String, ByteArray>()
     }
@@ -79,9 +91,17 @@ class PhoneLink : GoogleApiClient() {
             is MessageApi.SendMessageResult -> {
                 val path = call.fieldsOf(String::class.java).filterIsInstance<String>().first { it.startsWith("/") }
                 val data = call.fieldsOf(ByteArray::class.java).single() as ByteArray
-                PlayServices.sent += path to Gson().fromJson(String(data), WearMessage::class.java)
+                val json = JsonParser.parseString(String(data)).asJsonObject
+                PlayServices.sent += path to Gson().fromJson(json, if (json.has("isFahrenheit")) HeatingZoneListMessage::class.java else WearMessage::class.java)
                 object : MessageApi.SendMessageResult {
                     override fun getRequestId() = PlayServices.sent.size
+                    override fun getStatus() = ok
+                }
+            }
+            is DataApi.DataItemResult -> {
+                PlayServices.items += call.fieldsOf(PutDataRequest::class.java).single() as PutDataRequest
+                object : DataApi.DataItemResult {
+                    override fun getDataItem(): DataItem? = null
                     override fun getStatus() = ok
                 }
             }

@@ -1,4 +1,4 @@
-// What the watch tests and WatchStart share: the phone's side of the link and a few steps.
+// What the watch tests, WatchStart and the phone-link tests share: each side of the link and a few steps.
 package com.ralmefen.homecenter.wear
 
 import android.app.Activity
@@ -11,8 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.data.DataHolder
 import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.DataItemAsset
+import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.PutDataRequest
 import com.google.gson.Gson
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneList
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
@@ -22,6 +26,7 @@ import de.greenrobot.event.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -32,6 +37,7 @@ import kotlin.concurrent.thread
 fun freshWatch() {
     PlayServices.sent.clear()
     PlayServices.assets.clear()
+    PlayServices.items.clear()
     EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
 }
 
@@ -93,4 +99,28 @@ object Phone {
         }
         return DataEventBuffer(DataHolder.builder(arrayOf("path", "event_type", "data", "asset_key", "asset_id")).withRow(row).build(0))
     }
+}
+
+/**
+ * Robolectric's BitmapFactory.decodeFile leaves an empty file at a path it could not read: MobileMessageApi tries
+ * scene icon names as files first, so this removes what that left in the working directory.
+ */
+fun unreadFiles() = listOf("scene", "scene_hc3").map(::File).filter { it.length() == 0L }.forEach { it.delete() }
+
+/** A data item the phone put, as the watch reads it: its GetSceneData and the bytes of its IMAGE_KEY asset. */
+fun PutDataRequest.read(): Pair<String, ByteArray> {
+    val map = DataMapItem.fromDataItem(object : DataItem {
+        override fun getUri() = this@read.uri
+        override fun getData() = this@read.data
+        override fun getAssets() = this@read.assets.mapValues { (key, _) -> object : DataItemAsset {
+            override fun getId() = key
+            override fun getDataItemKey() = key
+            override fun freeze() = this
+            override fun isDataValid() = true
+        } }
+        override fun setData(data: ByteArray?) = TODO()
+        override fun freeze() = this
+        override fun isDataValid() = true
+    }).dataMap
+    return map.getString("GetSceneData")!! to getAsset(map.getAsset("IMAGE_KEY")!!.digest)!!.zza() // getData before obfuscation
 }
