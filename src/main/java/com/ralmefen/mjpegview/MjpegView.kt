@@ -30,9 +30,13 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
      * a second startWithSource call on the same view throws IllegalThreadStateException.
      */
     private val thread: MjpegViewThread by lazy { MjpegViewThread(holder) }
-    private var mRun = false
-    private var surfaceDone = false
-    private var paused = false
+    /**
+     * Written on the UI thread and read in the render thread's loops, hence volatile: otherwise the
+     * loop may never see a change (a JIT keeps the first value read).
+     */
+    @Volatile private var mRun = false
+    @Volatile private var surfaceDone = false
+    @Volatile private var paused = false
     private var streamRotation = 0f
     private val overlayPaint: Paint = Paint()
     /**
@@ -274,6 +278,8 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
                     }
                 }
             }
+            // Stopped: the connection goes with the thread, or the camera is left sending to it.
+            closeStream()
         }
     }
 
