@@ -44,13 +44,13 @@ class MjpegViewForReact @JvmOverloads constructor(
 
     /**
      * Connects on the cached scheduler, then hands the stream to the view on the main thread. A
-     * connection failure reports through onError.
+     * connection failure, or no answer or frame within timeoutInSeconds, reports through onError.
      */
-    fun start(url: String, headers: Map<String, String>, streamRotation: Float) {
+    fun start(url: String, headers: Map<String, String>, streamRotation: Float, timeoutInSeconds: Int) {
         disposables.add(
             Single.just(Unit)
                 .map {
-                    val urlConnection: URLConnection = openConnection(url, headers)
+                    val urlConnection: URLConnection = openConnection(url, headers, timeoutInSeconds * 1000)
                     urlConnection.getInputStream()
                 }
                 .subscribeOn(applicationSchedulers.cached())
@@ -62,7 +62,7 @@ class MjpegViewForReact @JvmOverloads constructor(
     }
 
     @Throws(IOException::class)
-    private fun openConnection(url: String, headers: Map<String, String>): URLConnection {
+    private fun openConnection(url: String, headers: Map<String, String>, timeoutMillis: Int): URLConnection {
         val connection: URLConnection =
             FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as URLConnection
         for (header in headers.entries) {
@@ -70,6 +70,8 @@ class MjpegViewForReact @JvmOverloads constructor(
         }
         // Caching is turned off because the body is an unending multipart stream.
         connection.useCaches = false
+        connection.connectTimeout = timeoutMillis
+        connection.readTimeout = timeoutMillis
         connection.doInput = true
         connection.connect()
         return connection

@@ -33,7 +33,8 @@ class MjpegViewManager : SimpleViewManager<MjpegViewForReact>(), KoinComponent {
     private lateinit var headers: ReadableMap
     private var streamRotation: Float = 0f
     /**
-     * Stored but never handed to the view; a null prop falls back to 10 seconds.
+     * Handed to the view on START, for connecting and for each read; a null prop falls back to 10
+     * seconds.
      */
     private var timeoutInSeconds: Int = 10
     /**
@@ -87,7 +88,7 @@ class MjpegViewManager : SimpleViewManager<MjpegViewForReact>(), KoinComponent {
                 Timber.tag("MJPEG NATIVE").v("receiveCommand: START")
                 // Starts with whatever url, headers and rotation were set last, which may belong
                 // to another view.
-                view.start(url, headers.toStringMap(), streamRotation)
+                view.start(url, headers.toStringMap(), streamRotation, timeoutInSeconds)
             }
             2 -> {
                 Timber.tag("MJPEG NATIVE").v("receiveCommand STOP")

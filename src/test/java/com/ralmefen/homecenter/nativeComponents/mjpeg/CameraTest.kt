@@ -11,6 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** RCTMjpegView as React Native makes and drives it, on streams from a camera on 127.0.0.1 made here. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,5 +38,26 @@ class CameraTest : AppTest() {
             Thread.sleep(300)
             assertEquals(posts, rn.surface(view).posts.get())
         }
+    }
+
+    @Test fun streamThatBreaksOrDoesNotOpenReportsAnErrorThatNeedsReactNativesNativeMap() {
+        fun failing(url: String, timeout: Int = 5): List<Throwable?> {
+            val view = rn.open(url, timeout)
+            val errors = rn.errorsOf(view)
+            rn.surface(view).create(640, 480)
+            waitFor { errors.isNotEmpty() }
+            return errors
+        }
+        val broken = MjpegServer((0..5).map { jpegFrame(it) }, breakAfter = 7).use { failing(it.url) }
+        val refused = failing("http://127.0.0.1:1/video.mjpg")
+        // Accepts the connection (the kernel does) but never answers.
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { failing("http://127.0.0.1:${it.localPort}/", timeout = 1) }
+        for (errors in listOf(broken, refused, silent)) {
+            val error = errors.single()!!
+            assertEquals(UnsatisfiedLinkError::class.java, error.javaClass)
+            assertTrue(error.message!!.contains("WritableNativeMap.initHybrid"))
+            assertEquals(MjpegViewManager::class.java.name + "\$callback\$1", error.stackTrace.first { it.className.startsWith("com.ralmefen") }.className)
+        }
+        assertEquals(emptyList<Any>(), rn.js.events)
     }
 }
