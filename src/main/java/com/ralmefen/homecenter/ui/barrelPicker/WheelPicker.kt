@@ -59,7 +59,6 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
 
     private var scrollOffset = 0
-    private var selectedPosition = 0
     private var scrollState = SCROLL_STATE_IDLE
     private var lastTouchY = 0f
     private var velocityTracker: VelocityTracker? = null
@@ -68,8 +67,9 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val maximumFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity
 
     private val itemHeight: Int get() = textSize.roundToInt() + itemSpace
-    private val maxOffset: Int get() = (data.size - 1).coerceAtLeast(0) * itemHeight
-    private val positionUnderIndicator: Int get() = (scrollOffset.toFloat() / itemHeight).roundToInt().coerceIn(0, (data.size - 1).coerceAtLeast(0))
+    private val lastIndex: Int get() = (data.size - 1).coerceAtLeast(0)
+    private val maxOffset: Int get() = lastIndex * itemHeight
+    private val positionUnderIndicator: Int get() = indexAt(scrollOffset)
 
     private val settle = object : Runnable {
         override fun run() {
@@ -81,9 +81,8 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
             } else {
                 scrollOffset = scroller.finalY.coerceIn(0, maxOffset)
                 invalidate()
-                selectedPosition = positionUnderIndicator
                 setScrollState(SCROLL_STATE_IDLE)
-                if (data.isNotEmpty()) listener?.onWheelSelected(selectedPosition)
+                if (data.isNotEmpty()) listener?.onWheelSelected(positionUnderIndicator)
             }
         }
     }
@@ -143,8 +142,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun setSelectedItemPosition(position: Int) {
         removeCallbacks(settle)
         scroller.forceFinished(true)
-        selectedPosition = position.coerceIn(0, (data.size - 1).coerceAtLeast(0))
-        scrollOffset = selectedPosition * itemHeight
+        scrollOffset = position.coerceIn(0, lastIndex) * itemHeight
         invalidate()
     }
 
@@ -214,7 +212,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 setScrollState(SCROLL_STATE_SCROLLING)
                 if (abs(velocity) > minimumFlingVelocity) {
                     scroller.fling(0, scrollOffset, 0, -velocity, 0, 0, 0, maxOffset)
-                    scroller.finalY = (scroller.finalY.toFloat() / itemHeight).roundToInt().coerceIn(0, data.size - 1) * itemHeight
+                    scroller.finalY = indexAt(scroller.finalY) * itemHeight
                 } else {
                     scroller.startScroll(0, scrollOffset, 0, positionUnderIndicator * itemHeight - scrollOffset)
                 }
@@ -225,6 +223,8 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         return true
     }
+
+    private fun indexAt(offset: Int): Int = (offset.toFloat() / itemHeight).roundToInt().coerceIn(0, lastIndex)
 
     private fun setScrollState(state: Int) {
         if (scrollState != state) {

@@ -35,17 +35,6 @@ public class HeatingZoneAdapter extends RecyclerView.Adapter<HeatingZoneAdapter.
         notifyDataSetChanged();
     }
 
-    private String modeLabel(HeatingZoneViewModel.Mode mode) {
-        switch (mode) {
-            case MANUAL:
-                return context.getString(R.string.manual);
-            case VACATION:
-                return context.getString(R.string.vacation);
-            default:
-                return context.getString(R.string.schedule);
-        }
-    }
-
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(inflater.inflate(R.layout.heating_zone_list_item, parent, false));
@@ -56,7 +45,7 @@ public class HeatingZoneAdapter extends RecyclerView.Adapter<HeatingZoneAdapter.
         final HeatingZoneViewModel zone = zones.get(position);
         holder.name.setText(zone.getName());
         holder.temperature.setText(zone.getTemperature() + "°");
-        holder.mode.setText(modeLabel(zone.getMode()));
+        holder.mode.setText(HeatingZoneExtendedViewActivity.modeLabel(context, zone.getMode()));
         holder.itemView.setOnClickListener(v -> clickListener.onZoneClicked(zone));
     }
 

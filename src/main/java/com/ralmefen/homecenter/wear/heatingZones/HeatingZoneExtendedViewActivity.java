@@ -1,5 +1,6 @@
 package com.ralmefen.homecenter.wear.heatingZones;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -43,14 +44,14 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
         }
     };
 
-    private String modeLabel(HeatingZoneViewModel.Mode mode) {
+    static String modeLabel(Context context, HeatingZoneViewModel.Mode mode) {
         switch (mode) {
             case MANUAL:
-                return getResources().getString(R.string.manual);
+                return context.getResources().getString(R.string.manual);
             case VACATION:
-                return getResources().getString(R.string.vacation);
+                return context.getResources().getString(R.string.vacation);
             default:
-                return getResources().getString(R.string.schedule);
+                return context.getResources().getString(R.string.schedule);
         }
     }
 
@@ -87,7 +88,7 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
     }
 
     private void showMode() {
-        modeText.setText(modeLabel(mode));
+        modeText.setText(modeLabel(this, mode));
     }
 
     private void showTemperature() {
