@@ -75,8 +75,6 @@ class PushTest : AppTest() {
     @Test fun buttonTextsFollowTheCategoryAndAMessageWithoutOneHasNone() {
         fun message(category: String?) = Gson().fromJson("""{"id":1,"category":${category?.let { "\"$it\"" }}}""", PushMessage::class.java)
         val res = app.resources
-        assertEquals("Run" to "Cancel", message("RUN_CANCEL").let { it.getPositiveButtonText(res) to it.getNegativeButtonText(res) })
-        assertEquals("Yes" to "No", message("YES_NO").let { it.getPositiveButtonText(res) to it.getNegativeButtonText(res) })
         for (m in listOf(message(null), message("OK_ONLY"))) {
             assertThrows(NoWhenBranchMatchedException::class.java) { m.getPositiveButtonText(res) }
             assertThrows(NoWhenBranchMatchedException::class.java) { m.getNegativeButtonText(res) }

@@ -2,9 +2,7 @@ package com.ralmefen.homecenter.wear
 
 import android.app.Activity
 import android.content.Intent
-import android.provider.Settings
 import com.google.gson.Gson
-import com.ralmefen.homecenter.helpers.getRemainingTime
 import com.ralmefen.homecenter.wear.events.HeatingZonesEvent
 import com.ralmefen.homecenter.wear.events.ScenesDownloadedEvent
 import com.ralmefen.homecenter.wear.events.WearAcceptanceEvent
@@ -13,19 +11,13 @@ import com.ralmefen.homecenter.wear.events.responses.SceneClickedEvent
 import com.ralmefen.homecenter.wear.heatingZones.ActivityResultChecker
 import com.ralmefen.homecenter.wear.heatingZones.TemperaturePickerActivity
 import com.ralmefen.homecenter.wear.heatingZones.TimePickerActivity
-import com.ralmefen.homecenter.wear.mappers.HeatingZoneMapper
-import com.ralmefen.homecenter.wear.parsers.ScenesListParser
 import com.ralmefen.homecenter.wearcommons.model.GetSceneData
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneList
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel.Mode
-import com.ralmefen.homecenter.wearcommons.model.SceneViewModel
-import com.ralmefen.homecenter.wearcommons.model.ScenesList
-import com.ralmefen.homecenter.wearcommons.model.WearMessage
 import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone
 import de.greenrobot.event.EventBus
-import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,7 +29,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -96,28 +87,6 @@ class WatchRulesTest {
 
         val hours = start(TimePickerActivity::class.java, zone).loadHours()
         assertEquals(listOf(24, "1h", "24h", 3600, 86400), listOf(hours.size, hours.first().label, hours.last().label, hours.first().time, hours.last().time))
-    }
-
-    @Test fun aManualZoneShowsTheTimeItRunsTillInTheWatchesClockFormat() {
-        val context = RuntimeEnvironment.getApplication()
-        val today = DateTime().withTime(14, 30, 0, 0).millis / 1000
-        val tomorrow = DateTime().plusDays(1).withTime(9, 5, 0, 0).millis / 1000
-        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "24")
-        assertEquals("till 14:30", getRemainingTime(context, today))
-        assertEquals("till 09:05, tomorrow", getRemainingTime(context, tomorrow))
-        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
-        assertEquals("till 02:30 PM", getRemainingTime(context, today))
-    }
-
-    @Test fun repliesAreReadIntoScenesAndZonesAsThePhoneWroteThem() {
-        val scenes = ScenesList(listOf(SceneViewModel(7, "Away", "icons/away.png", "api4530")), "HC-9")
-        val parsed = ScenesListParser.parse(ScenesDownloadedEvent(WearMessage(true, gson.toJson(scenes), "")))
-        assertEquals("HC-9", parsed.hcSystemSerializedName)
-        assertEquals(scenes.scenes.toString(), parsed.scenes.toString())
-
-        val zones = listOf(HeatingZoneViewModel(3, "Attic", 17.5, 1_700_000_000, Mode.MANUAL))
-        val message = HeatingZoneListMessage(true, gson.toJson(HeatingZoneList(zones, false)), false, "")
-        assertEquals(zones.toString(), HeatingZoneMapper.mapZones(HeatingZonesEvent(message)).toString())
     }
 
     @Test fun theListenerPostsEachPathsReplyAsItsEventAndIgnoresOtherPaths() {

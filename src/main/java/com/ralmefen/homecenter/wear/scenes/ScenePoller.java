@@ -15,60 +15,60 @@ import com.ralmefen.homecenter.wearcommons.model.ScenesList;
  */
 public class ScenePoller {
 
-    private static final long ROUND_INTERVAL_MS = 5000;
+	private static final long ROUND_INTERVAL_MS = 5000;
 
-    private final ScenesSource source;
-    private final SceneImageLoader imageLoader;
-    private final ScenesList scenes;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable round = this::pollRound;
-    private boolean paused = false;
-    private boolean cancelled = false;
+	private final ScenesSource source;
+	private final SceneImageLoader imageLoader;
+	private final ScenesList scenes;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable round = this::pollRound;
+	private boolean paused = false;
+	private boolean cancelled = false;
 
-    public ScenePoller(ScenesSource source, SceneImageLoader imageLoader, ScenesList scenes) {
-        this.source = source;
-        this.imageLoader = imageLoader;
-        this.scenes = scenes;
-    }
+	public ScenePoller(ScenesSource source, SceneImageLoader imageLoader, ScenesList scenes) {
+		this.source = source;
+		this.imageLoader = imageLoader;
+		this.scenes = scenes;
+	}
 
-    private void pollRound() {
-        if (paused || cancelled) {
-            return;
-        }
-        boolean missing = false;
-        for (SceneViewModel scene : scenes.getScenes()) {
-            if (imageLoader.getBitmap(new GetSceneData(scenes.getHcSystemSerializedName(), scene.getPath())) == null) {
-                source.requestImage(scene);
-                missing = true;
-            }
-        }
-        if (missing) {
-            handler.postDelayed(round, ROUND_INTERVAL_MS);
-        }
-    }
+	private void pollRound() {
+		if (paused || cancelled) {
+			return;
+		}
+		boolean missing = false;
+		for (SceneViewModel scene : scenes.getScenes()) {
+			if (imageLoader.getBitmap(new GetSceneData(scenes.getHcSystemSerializedName(), scene.getPath())) == null) {
+				source.requestImage(scene);
+				missing = true;
+			}
+		}
+		if (missing) {
+			handler.postDelayed(round, ROUND_INTERVAL_MS);
+		}
+	}
 
-    /**
-     * Runs a round now; a round already waiting is dropped.
-     */
-    public void start() {
-        handler.removeCallbacks(round);
-        handler.post(round);
-    }
+	/**
+	 * Runs a round now; a round already waiting is dropped.
+	 */
+	public void start() {
+		handler.removeCallbacks(round);
+		handler.post(round);
+	}
 
-    public void pause() {
-        paused = true;
-        handler.removeCallbacks(round);
-    }
+	public void pause() {
+		paused = true;
+		handler.removeCallbacks(round);
+	}
 
-    public void resume() {
-        paused = false;
-    }
+	public void resume() {
+		paused = false;
+	}
 
-    /**
-     * Stops for good; resume does not undo it.
-     */
-    public void cancel() {
-        cancelled = true;
-        handler.removeCallbacks(round);
-    }
+	/**
+	 * Stops for good; resume does not undo it.
+	 */
+	public void cancel() {
+		cancelled = true;
+		handler.removeCallbacks(round);
+	}
 }

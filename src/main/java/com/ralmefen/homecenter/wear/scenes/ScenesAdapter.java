@@ -21,44 +21,44 @@ import java.util.List;
  */
 public class ScenesAdapter extends WearableListView.Adapter {
 
-    private final LayoutInflater inflater;
-    private List<SceneViewModel> scenes;
-    private final SceneImageLoader imageLoader;
-    private final String hcSerializedName;
+	private final LayoutInflater inflater;
+	private List<SceneViewModel> scenes;
+	private final SceneImageLoader imageLoader;
+	private final String hcSerializedName;
 
-    public ScenesAdapter(LayoutInflater inflater, List<SceneViewModel> scenes, SceneImageLoader imageLoader, String hcSerializedName) {
-        this.inflater = inflater;
-        this.scenes = scenes;
-        this.imageLoader = imageLoader;
-        this.hcSerializedName = hcSerializedName;
-    }
+	public ScenesAdapter(LayoutInflater inflater, List<SceneViewModel> scenes, SceneImageLoader imageLoader, String hcSerializedName) {
+		this.inflater = inflater;
+		this.scenes = scenes;
+		this.imageLoader = imageLoader;
+		this.hcSerializedName = hcSerializedName;
+	}
 
-    public void setScenes(ScenesList scenes) {
-        this.scenes = scenes.getScenes();
-        notifyDataSetChanged();
-    }
+	public void setScenes(ScenesList scenes) {
+		this.scenes = scenes.getScenes();
+		notifyDataSetChanged();
+	}
 
-    @Override
-    public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new WearableListView.ViewHolder(inflater.inflate(R.layout.scene_list_item, parent, false));
-    }
+	@Override
+	public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new WearableListView.ViewHolder(inflater.inflate(R.layout.scene_list_item, parent, false));
+	}
 
-    @Override
-    public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
-        SceneViewModel scene = scenes.get(position);
-        holder.itemView.setTag(scene.getId());
-        ((TextView) holder.itemView.findViewById(R.id.name)).setText(scene.getName());
-        ImageView icon = (ImageView) holder.itemView.findViewById(R.id.image);
-        Bitmap image = imageLoader.getBitmap(new GetSceneData(hcSerializedName, scene.getPath()));
-        if (image != null) {
-            icon.setImageBitmap(image);
-        } else {
-            icon.setImageResource(R.drawable.scene);
-        }
-    }
+	@Override
+	public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
+		SceneViewModel scene = scenes.get(position);
+		holder.itemView.setTag(scene.getId());
+		((TextView) holder.itemView.findViewById(R.id.name)).setText(scene.getName());
+		ImageView icon = (ImageView) holder.itemView.findViewById(R.id.image);
+		Bitmap image = imageLoader.getBitmap(new GetSceneData(hcSerializedName, scene.getPath()));
+		if (image != null) {
+			icon.setImageBitmap(image);
+		} else {
+			icon.setImageResource(R.drawable.scene);
+		}
+	}
 
-    @Override
-    public int getItemCount() {
-        return scenes.size();
-    }
+	@Override
+	public int getItemCount() {
+		return scenes.size();
+	}
 }
