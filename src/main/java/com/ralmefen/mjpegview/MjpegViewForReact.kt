@@ -35,11 +35,6 @@ class MjpegViewForReact @JvmOverloads constructor(
     init {
         addView(mjpegView)
         mjpegView.displayMode = MjpegView.NONE
-        disposables.add(
-            errorSubject
-                .subscribeOn(applicationSchedulers.mainThread())
-                .subscribe({ onError() }, { onError() })
-        )
     }
 
     /**
@@ -47,6 +42,12 @@ class MjpegViewForReact @JvmOverloads constructor(
      * connection failure, or no answer or frame within timeoutInSeconds, reports through onError.
      */
     fun start(url: String, headers: Map<String, String>, streamRotation: Float, timeoutInSeconds: Int) {
+        // Subscribed on each start, because stop() clears it with the rest.
+        disposables.add(
+            errorSubject
+                .subscribeOn(applicationSchedulers.mainThread())
+                .subscribe({ onError() }, { onError() })
+        )
         disposables.add(
             Single.just(Unit)
                 .map {
@@ -79,8 +80,8 @@ class MjpegViewForReact @JvmOverloads constructor(
 
     fun stop() {
         mjpegView.stopPlayback()
-        // clear() disposes the current subscriptions but keeps the container usable. This also
-        // drops the errorSubject subscription, so later errors go unreported.
+        // clear() disposes the current subscriptions, errorSubject's among them, but keeps the
+        // container usable; the next start() subscribes again.
         disposables.clear()
     }
 

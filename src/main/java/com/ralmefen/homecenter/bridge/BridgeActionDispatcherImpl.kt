@@ -10,9 +10,13 @@ class BridgeActionDispatcherImpl(
     private val bridgeActionStore: BridgeActionStore by inject()
 
     override fun dispatch(source: Source, action: Action) {
-        // The id is taken before saving, since the store keys the action by its current id.
-        val requestId: Int = bridgeActionStore.nextId()
-        bridgeActionStore.saveAction(action)
+        // The id is taken before saving, since the store keys the action by its current id; both
+        // under the store's lock, so another dispatch cannot take an id in between.
+        val requestId: Int
+        synchronized(bridgeActionStore) {
+            requestId = bridgeActionStore.nextId()
+            bridgeActionStore.saveAction(action)
+        }
         // The action is stored before the request is sent, so a reply can always find it.
         rpcCommunication.sendRequest(rpcCommunication.buildRpcRequest(action.method, source, action.buildParams(), requestId))
     }

@@ -16,11 +16,13 @@ class BridgeActionStore(private val errorFactory: ErrorFactory) {
     private var requestId = 0
     private val actionsInProgress = HashMap<Int, Action>()
 
+    @Synchronized
     fun nextId(): Int {
         requestId++;
         return requestId;
     }
 
+    @Synchronized
     fun saveAction(action: Action) {
         // Keys by the id last handed out by nextId, so nextId must be called before each save.
         actionsInProgress[requestId] = action
@@ -30,6 +32,7 @@ class BridgeActionStore(private val errorFactory: ErrorFactory) {
     /**
      * Removes and returns the action; an unknown or already answered id gives ActionNotFound.
      */
+    @Synchronized
     fun getActionAndDelete(requestId: Int): Action {
         Timber.v("getActionAndDelete${'\n'} ${actionsInProgress.mapToString()}")
         val action = actionsInProgress[requestId]
@@ -44,9 +47,12 @@ class BridgeActionStore(private val errorFactory: ErrorFactory) {
     }
 
     private fun clearCallbacksAfterTimeout(requestId: Int) {
-        // Each saved action gets its own Timer, which fires once after 31000 ms.
-        Timer().schedule(object : TimerTask() {
+        // Each saved action gets its own Timer, which fires once after 31000 ms and then ends its
+        // thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 //Check if not removed already
                 Timber.v("Running delayed handler for requestId: $requestId")
                 // If a reply already removed the action, this yields ActionNotFound and the

@@ -14,6 +14,8 @@ class SourceHelper {
             val resId = when (source) {
                 "watch" -> Source.WATCH.resId
                 "widget" -> Source.WIDGET.resId
+                "notification" -> Source.NOTIFICATION.resId
+                "geofencing" -> Source.GEOFENCING.resId
                 else -> R.string.empty
             }
 

@@ -22,17 +22,18 @@ import com.google.gson.JsonObject
 class ErrorFactory(private val textResolver: TextResolver) {
 
     /**
-     * Expects the shape {"error": {"code": ..., "message": ...}}; a missing error object, code or
-     * message throws instead of falling back.
+     * Expects the shape {"error": {"code": ..., "message": ...}}; a missing error object gives
+     * OtherError with the local text, while a missing code or message throws.
      */
     fun resolveBridgeError(responseJson: JsonObject): TranslatedError {
-        // Only this JSON-null case gets a locally translated message; every other branch reuses
-        // the bridge's own message text.
+        // Only a JSON null or a response without an error object gets a locally translated
+        // message; every other branch reuses the bridge's own message text.
         if (responseJson.isJsonNull) {
             return OtherError(textResolver.resolve(R.string.other_error))
         }
 
         val error = responseJson.getAsJsonObject("error")
+            ?: return OtherError(textResolver.resolve(R.string.other_error))
         val errorMessage = error["message"].asString
         val errorCode = error["code"].asString
         // Codes are matched exactly and case-sensitively; anything else becomes OtherError

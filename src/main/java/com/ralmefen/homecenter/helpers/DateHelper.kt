@@ -26,12 +26,12 @@ private fun getFormattedDate(context: Context, endDate: DateTime): String {
 }
 
 private fun getTimeHoursMinutes(context: Context, date: DateTime): String {
-    // Follows the device's 12/24-hour setting; "KK" gives hours 00-11, so 12:30 PM prints as
-    // "00:30 PM".
+    // Follows the device's 12/24-hour setting; "hh" gives hours 01-12, so 12:30 PM prints as
+    // "12:30 PM".
     return if (DateFormat.is24HourFormat(context))
         DateTimeFormat.forPattern("HH:mm").print(date)
     else
-        DateTimeFormat.forPattern("KK:mm a").print(date)
+        DateTimeFormat.forPattern("hh:mm a").print(date)
 }
 
 private fun isToday(date: DateTime): Boolean {
@@ -41,7 +41,7 @@ private fun isToday(date: DateTime): Boolean {
 
 fun getRefreshTime(context: Context): String {
     // Stamps the current local time, for example "5 Mar 14:07" or "5 Mar 02:07 PM".
-    val timePatter = if (DateFormat.is24HourFormat(context)) "d MMM HH:mm" else "d MMM KK:mm a"
+    val timePatter = if (DateFormat.is24HourFormat(context)) "d MMM HH:mm" else "d MMM hh:mm a"
     return DateTimeFormat.forPattern(timePatter)
             .print(DateTime.now())
 }

@@ -33,9 +33,7 @@ class WidgetHelper {
         // The widget id doubles as the request code, so each widget gets its own PendingIntent
         // instead of overwriting another widget's extras.
         val intentService = getForegroundService(context, widgetId, intent, 0)
-        // The click target is passed as a raw resource id, so it breaks silently if the generated
-        // ids change.
-        remoteViews.setOnClickPendingIntent(2131231110, intentService)
+        remoteViews.setOnClickPendingIntent(R.id.widgetRoot, intentService)
     }
 
     @SuppressLint("NewApi")

@@ -84,10 +84,13 @@ class BridgeTest : AppTest() {
         Js.answer("""{"hcSerial":"HC-1"}""")
         dispatcher.dispatch(Source.WIDGET, GetScenesAction(callback))
         Js.answer("""[1, 2]""")
+        dispatcher.dispatch(Source.WIDGET, RunSceneAction(1, callback))
+        Js.answer("null")
         assertTrue(results[0] is ForbiddenError)
         assertEquals(Unit, results[1])
         assertTrue(results[2] is GetScenesActionResponse)
         assertTrue(results[3] is ParsingError)
+        assertEquals(OtherError::class to "Something went wrong", results[4].let { it::class to (it as TranslatedError).message })
     }
 
     @Test fun repliesForAnUnknownOrAnsweredIdAndUnparseableRepliesAreDropped() {

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.ralmefen.homecenter.geofencing.GeofencingManager
 import com.ralmefen.homecenter.geofencing.domain.GeofencingDomainService
 import com.ralmefen.homecenter.geofencing.toGeofences
@@ -78,13 +79,12 @@ class GeofencingBridge constructor(private val reactContext: ReactApplicationCon
   @ReactMethod
   fun isLocationConfiguredForGeofencing(promise: Promise) {
     Timber.tag("LOCATION").v("isLocationConfiguredForGeofencing")
-    // With no current activity nothing is called, so the promise is never resolved or rejected and
-    // the JavaScript caller keeps waiting.
+    // With no current activity the check cannot run, so the promise is rejected as an error.
     currentActivity?.let {
       // Passing false only checks the configuration, while the sibling method passes true to let
       // the manager try to resolve it.
       geofencingManager.verifyLocationConfiguration(it, promise, false)
-    }
+    } ?: promise.reject(CommonStatusCodes.ERROR.toString(), "ERROR")
   }
 
   @ReactMethod
@@ -92,7 +92,7 @@ class GeofencingBridge constructor(private val reactContext: ReactApplicationCon
     Timber.tag("LOCATION").v("verifyLocationConfiguration")
     currentActivity?.let {
       geofencingManager.verifyLocationConfiguration(it, promise, true)
-    }
+    } ?: promise.reject(CommonStatusCodes.ERROR.toString(), "ERROR")
   }
 
   /**

@@ -38,14 +38,19 @@ class MjpegViewManager : SimpleViewManager<MjpegViewForReact>(), KoinComponent {
      */
     private var timeoutInSeconds: Int = 10
     /**
-     * Holds the id of the last view that got a command, so errors are reported against that view.
+     * Holds the id of the last view that got a command, or of the view whose error is being reported.
      */
     private var id: Int? = null
 
     override fun createViewInstance(reactContext: ThemedReactContext): MjpegViewForReact {
         val mjpegViewForReact = MjpegViewForReact(reactContext)
-        // The error callback is shared, so it reports to whichever view last received a command.
-        mjpegViewForReact.callback = callback
+        // The error callback is shared, so each view first names itself as the one reporting.
+        mjpegViewForReact.callback = object : MjpegViewForReactOnErrorCallback {
+            override fun onError() {
+                id = mjpegViewForReact.id
+                callback.onError()
+            }
+        }
         context = mjpegViewForReact.context as ReactContext
         return mjpegViewForReact
     }
@@ -111,8 +116,7 @@ class MjpegViewManager : SimpleViewManager<MjpegViewForReact>(), KoinComponent {
     }
 
     private val callback = object : MjpegViewForReactOnErrorCallback {
-        // Every failure is reported as CONNECTION_TIMEOUT; if no command has run yet, the event
-        // goes to view id 0.
+        // Every failure is reported as CONNECTION_TIMEOUT, to the view that reported it.
         override fun onError() {
             val event = Arguments.createMap()
             event.putString("error", "CONNECTION_TIMEOUT")

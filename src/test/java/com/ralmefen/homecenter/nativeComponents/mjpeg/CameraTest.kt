@@ -60,4 +60,16 @@ class CameraTest : AppTest() {
         }
         assertEquals(emptyList<Any>(), rn.js.events)
     }
+
+    @Test fun startAgainAfterAnErrorStillReportsTheStreamBreaking() {
+        val view = rn.open("http://127.0.0.1:1/video.mjpg")
+        val errors = rn.errorsOf(view)
+        rn.surface(view).create(640, 480)
+        waitFor { errors.size == 1 }
+        MjpegServer((0..5).map { jpegFrame(it) }, breakAfter = 7).use { server ->
+            rn.manager.setUrl(view, server.url)
+            rn.manager.receiveCommand(view, 1, null)
+            waitFor { errors.size == 2 }
+        }
+    }
 }

@@ -56,7 +56,7 @@ class LocationPollingApplicationService : Service() {
 
         locationRequest = createLocationRequest()
         // The handler runs on its own started background thread; onDestroy clears its pending
-        // callbacks and messages.
+        // callbacks and messages and quits the thread.
         serviceHandler = Handler(createHandlerThread().looper)
     }
 
@@ -121,6 +121,7 @@ class LocationPollingApplicationService : Service() {
         removeLocationUpdates()
         notificationManager?.cancel(NOTIFICATION_ID)
         serviceHandler?.removeCallbacksAndMessages(null)
+        serviceHandler?.looper?.quitSafely()
     }
 
     /**
