@@ -45,13 +45,13 @@ public class MainActivity extends BaseActivity {
     };
 
     /**
-     * Hides both progress and buttons with INVISIBLE, so a later showProgress still sees the
-     * buttons as not GONE only if they were never shown.
+     * Hides the progress with INVISIBLE and the buttons with GONE, so a retry on resume shows the
+     * spinner again.
      */
     private void showError(String error) {
         WearApp.getInstance().log("show error text visibility " + error);
         progressContainer.setVisibility(View.INVISIBLE);
-        buttonsContainer.setVisibility(View.INVISIBLE);
+        buttonsContainer.setVisibility(View.GONE);
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(error);
     }

@@ -182,4 +182,10 @@ public class WearMessageListenerService extends WearableListenerService {
         apiClient.connect();
         sceneImageLoader = new SceneImageLoader(new SceneImageSource(this));
     }
+
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
 }

@@ -57,6 +57,8 @@ class PlayServices {
         val items: MutableList<PutDataRequest> = Collections.synchronizedList(mutableListOf())
         /** Asset bytes by digest, as Play services keeps them after the phone put a data item. */
         val assets = HashMap<String, ByteArray>()
+        /** How long a client takes to connect, as on a watch whose Play services is slow. */
+        var connectDelayMs = 0L
     }
 }
 
@@ -75,7 +77,7 @@ class PhoneLink : GoogleApiClient() {
 
     override fun connect() {
         connected = true
-        Handler(Looper.getMainLooper()).post { callbacks.forEach { it.onConnected(null) } }
+        Handler(Looper.getMainLooper()).postDelayed({ callbacks.forEach { it.onConnected(null) } }, PlayServices.connectDelayMs)
     }
 
     /** Answers each call at once; which call it is shows in the kind of result it would fail with. */

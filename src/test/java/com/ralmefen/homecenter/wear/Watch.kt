@@ -38,6 +38,7 @@ fun freshWatch() {
     PlayServices.sent.clear()
     PlayServices.assets.clear()
     PlayServices.items.clear()
+    PlayServices.connectDelayMs = 0
     EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
 }
 

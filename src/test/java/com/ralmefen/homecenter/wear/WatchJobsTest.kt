@@ -87,10 +87,10 @@ class WatchJobsTest {
 
     @Test fun aZoneIsSetThroughModeTemperatureAndTimeAndTheDetailShowsThePhonesAnswer() {
         val list = start(HeatingZoneListActivity::class.java)
-        service.onMessageReceived(Phone.zones(false, HeatingZoneViewModel(1, "Hall", 20.0, 0, Mode.SCHEDULE), HeatingZoneViewModel(2, "Bedroom", 19.5, 0, Mode.VACATION)))
+        service.onMessageReceived(Phone.zones(false, HeatingZoneViewModel(1, "Hall", 20.0, 0, Mode.SCHEDULE), HeatingZoneViewModel(2, "Bedroom", 20.7, 0, Mode.VACATION)))
         list.findViewById<RecyclerView>(R.id.recyclerList).clickRow(1)
         val (_, detail) = list.next(HeatingZoneExtendedViewActivity::class.java)
-        assertEquals(listOf("19", "5", "Vacation"), listOf(detail.text(R.id.temperature), detail.text(R.id.decimalValue), detail.text(R.id.mode)))
+        assertEquals(listOf("20", "7", "Vacation"), listOf(detail.text(R.id.temperature), detail.text(R.id.decimalValue), detail.text(R.id.mode)))
 
         detail.findViewById<View>(R.id.set).performClick()
         val (toMode, mode) = detail.next(ModeSetActivity::class.java)

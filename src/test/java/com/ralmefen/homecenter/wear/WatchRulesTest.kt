@@ -2,7 +2,9 @@ package com.ralmefen.homecenter.wear
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import com.google.gson.Gson
+import com.ralmefen.homecenter.R
 import com.ralmefen.homecenter.wear.events.HeatingZonesEvent
 import com.ralmefen.homecenter.wear.events.ScenesDownloadedEvent
 import com.ralmefen.homecenter.wear.events.WearAcceptanceEvent
@@ -11,15 +13,20 @@ import com.ralmefen.homecenter.wear.events.responses.SceneClickedEvent
 import com.ralmefen.homecenter.wear.heatingZones.ActivityResultChecker
 import com.ralmefen.homecenter.wear.heatingZones.TemperaturePickerActivity
 import com.ralmefen.homecenter.wear.heatingZones.TimePickerActivity
+import com.ralmefen.homecenter.wear.scenes.ProgressActivity
+import com.ralmefen.homecenter.wear.scenes.ScenesListActivity
 import com.ralmefen.homecenter.wearcommons.model.GetSceneData
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneList
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneListMessage
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel.Mode
+import com.ralmefen.homecenter.wearcommons.model.SceneViewModel
+import com.ralmefen.homecenter.wearcommons.model.ScenesList
 import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +36,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -108,5 +116,25 @@ class WatchRulesTest {
         assertEquals(listOf("WearAcceptanceEvent", "ScenesDownloadedEvent", "HeatingZonesEvent", "SceneClickedEvent", "HeatingZoneUpdateEvent"), events.map { it.javaClass.simpleName })
         assertEquals("Scene is disabled", (events[3] as SceneClickedEvent).message)
         assertEquals("HeatingZoneViewModel{id=4, name='null', temperature=12.0, time='99', mode=VACATION}", (events[4] as HeatingZoneUpdateEvent).updatedZone.toString())
+    }
+
+    @Test fun aMissingOrEmptySceneListShowsNoScenesAndWristGesturesRunNothing() {
+        val list = start(ScenesListActivity::class.java)
+        fun gestures() = listOf(KeyEvent.KEYCODE_NAVIGATE_NEXT, KeyEvent.KEYCODE_NAVIGATE_IN).forEach { list.onKeyDown(it, KeyEvent(KeyEvent.ACTION_DOWN, it)) }
+        gestures()
+        for (scenes in listOf(null, emptyList<SceneViewModel>())) {
+            service.onMessageReceived(Phone.reply("/SCENES", ScenesList(scenes, "HC-1")))
+            idle()
+            assertEquals(list.getString(R.string.no_scenes), list.text(R.id.errorText))
+            gestures()
+        }
+        assertNull(shadowOf(list).nextStartedActivity)
+    }
+
+    @Test fun aCountdownThatEndsBeforeThePhoneIsConnectedShowsItUnreachable() {
+        PlayServices.connectDelayMs = 3000
+        val progress = start(ProgressActivity::class.java, Intent().putExtra("RUN_SCENE_DATA", """{"sceneId":12,"hcSerializedName":"HC-1"}"""))
+        idle(1700)
+        assertEquals(progress.getString(R.string.no_nodes), progress.text(R.id.message))
     }
 }

@@ -13,6 +13,8 @@ import com.ralmefen.homecenter.wear.BaseActivity;
 import com.ralmefen.homecenter.wearcommons.model.HeatingZoneViewModel;
 import com.ralmefen.homecenter.wearcommons.model.WearUpdatedHeatingZone;
 
+import java.math.BigDecimal;
+
 /**
  * Shows one zone's temperature, mode and manual-mode time, and opens ModeSetActivity to change
  * them, refreshing the display from its result.
@@ -57,9 +59,9 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
 
     private void applyTemperature(Double temperature) {
         temperatureValue = String.valueOf(temperature.intValue());
-        // Keeps only the first decimal digit, truncated: 21.57 gives "21" and "5". A negative
-        // value such as -1.5 gives "-1" and "-5".
-        int decimal = (int)((temperature - temperature.intValue()) * 10);
+        // Keeps only the first decimal digit of the written value, truncated: 21.57 gives "21" and
+        // "5", 20.7 gives "20" and "7". A negative value such as -1.5 gives "-1" and "5".
+        int decimal = BigDecimal.valueOf(temperature).remainder(BigDecimal.ONE).abs().movePointRight(1).intValue();
         decimalValue = String.valueOf(decimal);
     }
 

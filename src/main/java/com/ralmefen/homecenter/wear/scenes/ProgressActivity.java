@@ -102,8 +102,13 @@ public class ProgressActivity extends BaseActivity {
 					return;
 				}
 				showRunningState();
-				// This runs only if the connection has already arrived during the 1665 ms
-				// countdown; otherwise the connection field is still null here.
+				// The connection must have arrived during the 1665 ms countdown; if it has not,
+				// the phone counts as unreachable.
+				if (connection == null) {
+					EventBus.getDefault().post(new SceneClickedEvent(false, getResources().getString(R.string.no_nodes)));
+					closeAfterDelay();
+					return;
+				}
 				connection.sendMessage("/SCENE_CLICKED", new WearMessage(true, JsonHelper.getGson().toJson(sceneData), ""), new SendFailureListener() {
 					@Override public void onSendFailure() {
 						EventBus.getDefault().post(new SceneClickedEvent(false, getResources().getString(R.string.no_nodes)));

@@ -110,12 +110,14 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 		if (message.isSuccess()) {
 			WearApp.getInstance().log("scenes downloaded success");
 			scenes = ScenesListParser.parse(event);
-			// An empty list still goes on to updateList, so polling starts either way.
+			// An empty list still goes on to updateList, so polling starts either way; a missing
+			// list has nothing to show or poll.
 			if (isEmpty())
 				showError(getResources().getString(R.string.no_scenes));
 			else
 				showList();
-			updateList(scenes.getHcSystemSerializedName());
+			if (scenes.getScenes() != null)
+				updateList(scenes.getHcSystemSerializedName());
 		} else {
 			showError(message.getErrorMessage());
 		}
@@ -205,15 +207,20 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 				sceneList.scrollToPosition(selectedIndex);
 				break;
 			case KeyEvent.KEYCODE_NAVIGATE_NEXT:
+				// With no list loaded yet there is nothing to move to.
+				if (sceneList.getAdapter() == null)
+					break;
 				selectedTemp = selectedIndex + 1;
-				// Clamped to the last item; with an empty adapter this gives -1, and with no
-				// adapter yet the call throws.
+				// Clamped to the last item; with an empty adapter this gives -1, which
+				// NAVIGATE_IN skips.
 				selectedIndex = selectedTemp >= sceneList.getAdapter().getItemCount() ? sceneList.getAdapter().getItemCount() - 1 : selectedTemp;
 				sceneList.scrollToPosition(selectedIndex);
 				break;
 			case KeyEvent.KEYCODE_NAVIGATE_IN:
 				// Runs the scene at the tracked index, which tracks wrist gestures only and not
-				// touch scrolling.
+				// touch scrolling; nothing runs while the list has no scene there.
+				if (scenes == null || scenes.getScenes() == null || selectedIndex < 0 || selectedIndex >= scenes.getScenes().size())
+					break;
 				runScene(new RunSceneData(scenes.getScenes().get(selectedIndex).getId(), scenes.getHcSystemSerializedName()));
 				break;
 			default:
