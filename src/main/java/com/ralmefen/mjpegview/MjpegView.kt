@@ -96,8 +96,8 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
         paused = true
     }
 
-    override fun surfaceChanged(holder: SurfaceHolder, f: Int, w: Int, h: Int) {
-        thread.setSurfaceSize(w, h)
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        thread.setSurfaceSize(width, height)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {

@@ -12,7 +12,7 @@ import org.koin.core.component.KoinComponent
  */
 class BackgroundTaskBridgePackage : ReactPackage, KoinComponent {
 
-    override fun createViewManagers(eactContext: ReactApplicationContext): List<ViewManager<*, *>> {
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
         return emptyList()
     }
 

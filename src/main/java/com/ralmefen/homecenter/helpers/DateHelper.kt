@@ -41,8 +41,8 @@ private fun isToday(date: DateTime): Boolean {
 
 fun getRefreshTime(context: Context): String {
     // Stamps the current local time, for example "5 Mar 14:07" or "5 Mar 02:07 PM".
-    val timePatter = if (DateFormat.is24HourFormat(context)) "d MMM HH:mm" else "d MMM hh:mm a"
-    return DateTimeFormat.forPattern(timePatter)
+    val timePattern = if (DateFormat.is24HourFormat(context)) "d MMM HH:mm" else "d MMM hh:mm a"
+    return DateTimeFormat.forPattern(timePattern)
             .print(DateTime.now())
 }
 

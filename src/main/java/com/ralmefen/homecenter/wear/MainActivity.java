@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
     public void onEventMainThread(WearAcceptanceEvent event) {
         WearApp.getInstance().log("WearAppAcceptanceChecked in MainActivity");
         WearMessage message = event.getMessage();
-        String errorTo;
+        String errorMessage;
         if (message.isSuccess()) {
             WearApp.getInstance().log("Acceptance check response parsed properly");
             String messageJson = message.getBody();
@@ -162,13 +162,13 @@ public class MainActivity extends BaseActivity {
                 return;
             } else {
                 WearApp.getInstance().log("no acceptance");
-                errorTo = getResources().getString(R.string.no_acceptance);
+                errorMessage = getResources().getString(R.string.no_acceptance);
             }
         } else {
             WearApp.getInstance().log("received acceptance error");
             // The error text comes from the phone and is shown unchanged.
-            errorTo = message.getErrorMessage();
+            errorMessage = message.getErrorMessage();
         }
-        showError(errorTo);
+        showError(errorMessage);
     }
 }

@@ -35,14 +35,14 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
     private View.OnClickListener setClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intetnt = new Intent(getApplicationContext(), ModeSetActivity.class);
+            Intent intent = new Intent(getApplicationContext(), ModeSetActivity.class);
             WearUpdatedHeatingZone cachedZone = new WearUpdatedHeatingZone();
             cachedZone.setId(zoneId);
-            intetnt.putExtra("extra_updated_heating_zone", cachedZone);
+            intent.putExtra("extra_updated_heating_zone", cachedZone);
 
             // Request code 16 is what ActivityResultChecker is expected to match when the result
             // comes back.
-            startActivityForResult(intetnt, 16);
+            startActivityForResult(intent, 16);
         }
     };
 
@@ -66,8 +66,8 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
     }
 
     private void readExtras() {
-        Intent intetnt = getIntent();
-        Bundle extras = intetnt.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
 
         // Missing extras default to 0, and a missing mode leaves it null, which modeLabel and
         // showTime would fail on.

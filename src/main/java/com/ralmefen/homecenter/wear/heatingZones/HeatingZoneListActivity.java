@@ -147,8 +147,8 @@ public class HeatingZoneListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Unregistering happens here, but this class never registers itself; registration is
-        // presumably done elsewhere, for example in BaseActivity.
+        // BaseActivity.onPause has already unregistered this screen, so EventBus only logs this
+        // second call.
         EventBus.getDefault().unregister(this);
     }
 

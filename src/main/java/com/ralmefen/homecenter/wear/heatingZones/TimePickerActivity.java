@@ -60,9 +60,9 @@ public class TimePickerActivity extends BaseActivity {
             }
         };
         TimeAdapter timeAdapter = new TimeAdapter(LayoutInflater.from(this), hours, listener);
-        RecyclerView temperatureList = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView hourList = (RecyclerView) findViewById(R.id.listView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        temperatureList.setAdapter(timeAdapter);
-        temperatureList.setLayoutManager(mLayoutManager);
+        hourList.setAdapter(timeAdapter);
+        hourList.setLayoutManager(mLayoutManager);
     }
 }

@@ -97,7 +97,7 @@ public class ProgressActivity extends BaseActivity {
 
 		confirmation.setListener(new DelayedConfirmationView.DelayedConfirmationListener() {
 			// countdown elapsed without cancelling: run the scene
-			@Override public void onTimerFinished(View arg0) {
+			@Override public void onTimerFinished(View view) {
 				if (cancelled) {
 					return;
 				}
@@ -118,7 +118,7 @@ public class ProgressActivity extends BaseActivity {
 			}
 
 			// tapped during the countdown: cancel
-			@Override public void onTimerSelected(View arg0) {
+			@Override public void onTimerSelected(View view) {
 				cancelled = true;
 				findViewById(R.id.frame_layout).setVisibility(View.GONE);
 				findViewById(R.id.status).setVisibility(View.VISIBLE);

@@ -59,9 +59,9 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 	}
 
 	@Override
-	public void onClick(WearableListView.ViewHolder p) {
+	public void onClick(WearableListView.ViewHolder holder) {
 		// The row tag must hold the scene id as an Integer; the adapter is expected to set it.
-		runScene(new RunSceneData((Integer) p.itemView.getTag(), scenes.getHcSystemSerializedName()));
+		runScene(new RunSceneData((Integer) holder.itemView.getTag(), scenes.getHcSystemSerializedName()));
 	}
 
 	private void runScene(RunSceneData sceneData) {
@@ -123,7 +123,7 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 		}
 	}
 
-	private void updateList(String nodeId) {
+	private void updateList(String hcSerializedName) {
 		WearApp.getInstance().log("update scenes list size: " + scenes.getScenes().size());
 		logScenes();
 		ScenesSource source = new ScenesSource(connection, scenes.getHcSystemSerializedName());
@@ -131,7 +131,7 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 		// The first download creates the adapter; later downloads swap in the data and show a
 		// toast.
 		if (sceneList.getAdapter() == null) {
-			adapter = new ScenesAdapter(LayoutInflater.from(this), scenes.getScenes(), imageLoader, nodeId);
+			adapter = new ScenesAdapter(LayoutInflater.from(this), scenes.getScenes(), imageLoader, hcSerializedName);
 			sceneList.setAdapter(adapter);
 			sceneList.setClickListener(this);
 		} else {

@@ -8,8 +8,8 @@ public class HeatingZoneListMessage extends WearMessage {
 
     private boolean isFahrenheit;
 
-    public HeatingZoneListMessage(boolean isEnabled, String capability, boolean isUnitFahrenheit, String body) {
-        super(isEnabled, capability, body);
+    public HeatingZoneListMessage(boolean success, String body, boolean isUnitFahrenheit, String errorMessage) {
+        super(success, body, errorMessage);
         this.isFahrenheit = isUnitFahrenheit;
     }
 

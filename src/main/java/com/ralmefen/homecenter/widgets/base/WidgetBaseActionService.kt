@@ -54,9 +54,9 @@ abstract class WidgetBaseActionService(name: String) : IntentService(name) {
         }
     }
 
-    protected fun widgetDoesNotMatchHcOrLogin(heatingZoneWidget: BaseWidgetStoredData): Boolean {
+    protected fun widgetDoesNotMatchHcOrLogin(widget: BaseWidgetStoredData): Boolean {
         // True when either the hashed serial or the hashed login differs; acceptance flags are not
         // checked here.
-        return hcRepository.hashedHcSerial != heatingZoneWidget.hcSerial || hcRepository.hashedLogin != heatingZoneWidget.login
+        return hcRepository.hashedHcSerial != widget.hcSerial || hcRepository.hashedLogin != widget.login
     }
 }

@@ -18,7 +18,7 @@ import timber.log.Timber
 class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), KoinComponent {
 
     private val sceneWidgetView: SceneWidgetView by inject()
-    private val heatingZoneSceneWidgetView: HeatingZoneWidgetView by inject()
+    private val heatingZoneWidgetView: HeatingZoneWidgetView by inject()
     private val hcRepository: HcRepository by inject()
 
     override fun getName() = WidgetsBridge::class.java.simpleName
@@ -33,7 +33,7 @@ class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJav
         // The repository is updated before the views are told, so views reading it in these
         // callbacks see the new values.
         sceneWidgetView.hcChanged()
-        heatingZoneSceneWidgetView.hcChanged()
+        heatingZoneWidgetView.hcChanged()
     }
 
     @ReactMethod
@@ -43,7 +43,7 @@ class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJav
         // views in the same order.
         hcRepository.setToSAccepted(true)
         sceneWidgetView.tosAccepted()
-        heatingZoneSceneWidgetView.tosAccepted()
+        heatingZoneWidgetView.tosAccepted()
     }
 
     @ReactMethod
@@ -51,7 +51,7 @@ class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJav
         Timber.v("NATIVE - tosAcceptanceRevoke()")
         hcRepository.setToSAccepted(false)
         sceneWidgetView.tosAcceptanceRevoke()
-        heatingZoneSceneWidgetView.tosAcceptanceRevoke()
+        heatingZoneWidgetView.tosAcceptanceRevoke()
     }
 
     @ReactMethod
@@ -59,7 +59,7 @@ class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJav
         Timber.v("NATIVE - widgetsAccepted()")
         hcRepository.setWidgetUsageAccepted(true)
         sceneWidgetView.widgetsAccepted()
-        heatingZoneSceneWidgetView.widgetsAccepted()
+        heatingZoneWidgetView.widgetsAccepted()
     }
 
     @ReactMethod
@@ -67,6 +67,6 @@ class WidgetsBridge(reactContext: ReactApplicationContext) : ReactContextBaseJav
         Timber.v("NATIVE - widgetsAcceptanceRevoked()")
         hcRepository.setWidgetUsageAccepted(false)
         sceneWidgetView.widgetsAcceptanceRevoked()
-        heatingZoneSceneWidgetView.widgetsAcceptanceRevoked()
+        heatingZoneWidgetView.widgetsAcceptanceRevoked()
     }
 }

@@ -43,7 +43,7 @@ class LocationPollingApplicationService : Service() {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Called before anything else so the service enters the foreground promptly after being
         // started on Android O and later.
-        startOnForegroundOnAndridO()
+        startOnForegroundOnAndroidO()
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
@@ -64,7 +64,7 @@ class LocationPollingApplicationService : Service() {
         Timber.tag(LOG_TAG).v("LocationPollingApplicationService onStartCommand")
         // Repeated on every start command because each start on Android O and later needs a
         // foreground notification, while onCreate runs only once.
-        startOnForegroundOnAndridO()
+        startOnForegroundOnAndroidO()
 
         requestLocationUpdates()
         // Not restarted by the system if killed; polling resumes only when the service is started
@@ -80,7 +80,7 @@ class LocationPollingApplicationService : Service() {
     }
 
     // On Android O and later, creates the notification channel and runs the service in the foreground
-    private fun startOnForegroundOnAndridO() {
+    private fun startOnForegroundOnAndroidO() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
             Timber.tag(LOG_TAG).v("Calling startOnForeground() inside location polling service.")

@@ -11,10 +11,10 @@ class WidgetHeatingZoneConfigurationActivity : BaseWidgetConfigurationActivity()
 		// The widget id is read after the layout is set so the fragment added below can use it.
 		setContentView(R.layout.activity_configuration_widget)
 		initIdOfCurrentWidget()
-		showSceneSelectFragment()
+		showHeatingZoneSelectFragment()
 	}
 
-	private fun showSceneSelectFragment() {
+	private fun showHeatingZoneSelectFragment() {
 		val manager = supportFragmentManager
 		val ft = manager.beginTransaction()
 		ft.replace(R.id.container, HeatingZoneSelectFragment())
