@@ -60,9 +60,8 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
     private var displayHeight = 0
 
     init {
-        val h = holder
-        h.addCallback(this)
-        h.setFormat(PixelFormat.OPAQUE)
+        holder.addCallback(this)
+        holder.setFormat(PixelFormat.OPAQUE)
         isFocusable = true
         overlayPaint.textAlign = Paint.Align.LEFT
         overlayPaint.textSize = 12f
@@ -238,7 +237,7 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
                         synchronized(mSurfaceHolder) {
                             try {
                                 canvas!!.setMatrix(matrixForCanvas)
-                                destRect = destRect(bm!!.width, bm!!.height)
+                                destRect = destRect(bm!!.width, bm.height)
                                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
                                 // The first frames, where drawNumber is 0 to 3, are only counted.
@@ -249,12 +248,12 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
                                     } else if (drawNumber > 3) {
                                     var matrix = Matrix()
                                     matrix.setRotate(streamRotation)
-                                    val rotatedBitmap = Bitmap.createBitmap(bm!!, 0, 0, bm!!.width, bm!!.height, matrix, false)
+                                    val rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, matrix, false)
                                     canvas.drawBitmap(rotatedBitmap, null, destRect!!, p)
                                     // Recycled right after being drawn. bm must therefore be
                                     // replaced on every pass, and a pinched pass would reuse a
                                     // recycled bitmap.
-                                    bm!!.recycle()
+                                    bm.recycle()
                                 }
                                 if (showFps) showFps(mode, destRect!!, canvas, p)
                                 if (drawNumber <= 3) drawNumber++

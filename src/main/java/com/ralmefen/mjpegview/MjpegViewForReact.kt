@@ -50,10 +50,7 @@ class MjpegViewForReact @JvmOverloads constructor(
         )
         disposables.add(
             Single.just(Unit)
-                .map {
-                    val urlConnection: URLConnection = openConnection(url, headers, timeoutInSeconds * 1000)
-                    urlConnection.getInputStream()
-                }
+                .map { openConnection(url, headers, timeoutInSeconds * 1000).getInputStream() }
                 .subscribeOn(applicationSchedulers.cached())
                 .observeOn(applicationSchedulers.mainThread())
                 .subscribe(

@@ -44,7 +44,7 @@ class HcBridgeTask : HeadlessJsTaskService()  {
     private fun getTitleFromSource(extras: Bundle): String {
         val sourceStringKey = extras.getString("source")
         return if (sourceStringKey != null) {
-            SourceHelper.getTranslatedSource(this.resources, sourceStringKey) ?: String.empty()
+            SourceHelper.getTranslatedSource(this.resources, sourceStringKey)
         } else {
             String.empty()
         }

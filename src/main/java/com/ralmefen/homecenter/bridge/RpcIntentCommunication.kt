@@ -33,7 +33,6 @@ class RpcIntentCommunication : RpcCommunication, KoinComponent {
     }
 
     private fun startService(serviceIntent: Intent) {
-        val context = context
         // From Android O on, a background start needs startForegroundService, which obliges the
         // service to go foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

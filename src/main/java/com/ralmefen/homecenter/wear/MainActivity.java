@@ -104,11 +104,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        RelativeLayout scenesContainer = (RelativeLayout)findViewById(R.id.scenes);
-        RelativeLayout heatingContainer = (RelativeLayout)findViewById(R.id.heating);
+        RelativeLayout scenesContainer = findViewById(R.id.scenes);
+        RelativeLayout heatingContainer = findViewById(R.id.heating);
         progressContainer = findViewById(R.id.progressConatiner);
-        errorText = (TextView)findViewById(R.id.errorText);
-        buttonsContainer = (ViewGroup)findViewById(R.id.buttonsContainer);
+        errorText = findViewById(R.id.errorText);
+        buttonsContainer = findViewById(R.id.buttonsContainer);
 
         scenesContainer.setOnClickListener(scenesClickListener);
         heatingContainer.setOnClickListener(heatingClickListener);

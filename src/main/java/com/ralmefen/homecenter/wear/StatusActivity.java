@@ -15,7 +15,7 @@ import com.ralmefen.homecenter.R;
 public class StatusActivity extends BaseActivity {
 
     private void showImage(int imageId) {
-        ImageView imageView = (ImageView)findViewById(R.id.image);
+        ImageView imageView = findViewById(R.id.image);
         imageView.setImageResource(imageId);
     }
 
@@ -32,7 +32,7 @@ public class StatusActivity extends BaseActivity {
     }
 
     private void showMessage(String error) {
-        TextView errorText = (TextView)findViewById(R.id.message);
+        TextView errorText = findViewById(R.id.message);
         errorText.setText(error);
 
         // Messages longer than 25 characters get a smaller font so they fit on the watch face.

@@ -140,32 +140,17 @@ public class WearMessageListenerService extends WearableListenerService {
 
         WearApp.getInstance().log("Service onMessageReceived: "+new String(messageEvent.getData()));
         String path = messageEvent.getPath();
-        // Paths are first mapped to a number and then dispatched; unknown paths stay -1 and are
-        // ignored.
-        int messageType = -1;
+        // Unknown paths are ignored.
         switch (path) {
             case "/SCENES":
-                messageType = 0; break;
-            case "/HEATING_ZONES":
-                messageType = 1; break;
-            case "/SCENE_CLICKED_RESPONSE":
-                messageType = 2; break;
-            case "/UPDATE_HEATING_ZONE_RESPONSE":
-                messageType = 3; break;
-            case "/WEAR_APP_ACCEPTANCE":
-                messageType = 4; break;
-        }
-
-        switch (messageType) {
-            case 0:
                 onScenesMessage(messageEvent); break;
-            case 1:
+            case "/HEATING_ZONES":
                 onHeatingZonesMessage(messageEvent); break;
-            case 2:
+            case "/SCENE_CLICKED_RESPONSE":
                 onSceneClickedResponse(messageEvent); break;
-            case 3:
+            case "/UPDATE_HEATING_ZONE_RESPONSE":
                 onHeatingZoneUpdateResponse(messageEvent); break;
-            case 4:
+            case "/WEAR_APP_ACCEPTANCE":
                 onAcceptanceMessage(messageEvent); break;
         }
 

@@ -31,8 +31,7 @@ class WearableApiModel : KoinComponent {
         Timber.tag("WEAR_APP").v("sendWearAppEnabledStatus")
         // The acceptance object is serialized to JSON and then embedded as the body string of the
         // outer message.
-        val s = gson.toJson(WearMessage(true, gson.toJson(WearAppAcceptance(isWearAppEnabled)), String.empty()))
-        send("/WEAR_APP_ACCEPTANCE", s)
+        send("/WEAR_APP_ACCEPTANCE", gson.toJson(WearMessage(true, gson.toJson(WearAppAcceptance(isWearAppEnabled)), String.empty())))
     }
 
     fun sendScenes(scenesList: ScenesList) {

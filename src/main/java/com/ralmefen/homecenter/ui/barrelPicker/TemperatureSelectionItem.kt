@@ -13,8 +13,7 @@ class TemperatureSelectionItem(val temperature: Int, private val degreeType: Str
 
     override fun hashCode(): Int {
         var result = temperature
-        // degreeType is non-null, so the null fallback never applies.
-        result = 31 * result + (degreeType?.hashCode() ?: 0)
+        result = 31 * result + degreeType.hashCode()
         return result
     }
 

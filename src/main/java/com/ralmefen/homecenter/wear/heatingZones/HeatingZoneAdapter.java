@@ -61,9 +61,9 @@ public class HeatingZoneAdapter extends RecyclerView.Adapter<HeatingZoneAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            temperature = (TextView) itemView.findViewById(R.id.temperature);
-            mode = (TextView) itemView.findViewById(R.id.mode);
+            name = itemView.findViewById(R.id.name);
+            temperature = itemView.findViewById(R.id.temperature);
+            mode = itemView.findViewById(R.id.mode);
         }
     }
 }

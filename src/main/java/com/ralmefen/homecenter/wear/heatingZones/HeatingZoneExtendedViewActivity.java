@@ -78,11 +78,11 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        modeText = (TextView)findViewById(R.id.mode);
-        temperatureText = (TextView)findViewById(R.id.temperature);
-        decimalText = (TextView)findViewById(R.id.decimalValue);
-        timeText = (TextView)findViewById(R.id.time);
-        Button setButton = (Button)findViewById(R.id.set);
+        modeText = findViewById(R.id.mode);
+        temperatureText = findViewById(R.id.temperature);
+        decimalText = findViewById(R.id.decimalValue);
+        timeText = findViewById(R.id.time);
+        Button setButton = findViewById(R.id.set);
 
         setButton.setOnClickListener(setClickListener);
 

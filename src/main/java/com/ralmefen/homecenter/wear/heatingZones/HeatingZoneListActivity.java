@@ -121,9 +121,9 @@ public class HeatingZoneListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_heating_zones_list);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerList);
+        recyclerView = findViewById(R.id.recyclerList);
         progressContainer = findViewById(R.id.progressContainer);
-        errorText = (TextView)findViewById(R.id.errorText);
+        errorText = findViewById(R.id.errorText);
 
         clickListener = new HeatingZoneClickListener() {
             @Override

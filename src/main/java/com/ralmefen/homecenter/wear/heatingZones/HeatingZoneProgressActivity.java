@@ -40,8 +40,7 @@ public class HeatingZoneProgressActivity extends BaseActivity {
         statusImage.setBackgroundResource(imageResId);
 
         if (!success) {
-            String errorTo = event.getErrorMessage();
-            showMessage(errorTo);
+            showMessage(event.getErrorMessage());
         }
     }
 
@@ -64,7 +63,7 @@ public class HeatingZoneProgressActivity extends BaseActivity {
     }
 
     private void showMessage(String error) {
-        TextView message = (TextView)findViewById(R.id.message);
+        TextView message = findViewById(R.id.message);
         message.setVisibility(View.VISIBLE);
         message.setText(error);
     }

@@ -48,7 +48,7 @@ abstract class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.label);
+            label = itemView.findViewById(R.id.label);
         }
     }
 }

@@ -74,7 +74,7 @@ public class TemperaturePickerActivity extends BaseActivity {
             }
         };
         TemperatureAdapter temperatureAdapter = new TemperatureAdapter(LayoutInflater.from(this), temperatures, listener);
-        RecyclerView temperatureList = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView temperatureList = findViewById(R.id.listView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         temperatureList.setAdapter(temperatureAdapter);
         temperatureList.setLayoutManager(mLayoutManager);

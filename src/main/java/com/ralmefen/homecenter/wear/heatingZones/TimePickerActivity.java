@@ -60,7 +60,7 @@ public class TimePickerActivity extends BaseActivity {
             }
         };
         TimeAdapter timeAdapter = new TimeAdapter(LayoutInflater.from(this), hours, listener);
-        RecyclerView hourList = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView hourList = findViewById(R.id.listView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         hourList.setAdapter(timeAdapter);
         hourList.setLayoutManager(mLayoutManager);

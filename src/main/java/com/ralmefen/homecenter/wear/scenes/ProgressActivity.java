@@ -57,7 +57,7 @@ public class ProgressActivity extends BaseActivity {
 	}
 
 	private void showMessage(String message) {
-		TextView messageView = (TextView) findViewById(R.id.message);
+		TextView messageView = findViewById(R.id.message);
 		messageView.setVisibility(View.VISIBLE);
 		messageView.setText(message);
 		// Longer messages get a smaller font so they fit the small screen.
@@ -84,9 +84,9 @@ public class ProgressActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		titleView = (TextView) findViewById(R.id.title);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		confirmation = (DelayedConfirmationView) findViewById(R.id.delayed_confirm);
+		titleView = findViewById(R.id.title);
+		progressBar = findViewById(R.id.progressBar);
+		confirmation = findViewById(R.id.delayed_confirm);
 		showCancelState();
 
 		titleView.setOnClickListener(new View.OnClickListener() {

@@ -34,8 +34,8 @@ public class SceneListItemLayout extends LinearLayout implements WearableListVie
 		super.onFinishInflate();
 		// The child views exist only after inflation, so they are looked up here and not in the
 		// constructors.
-		iconView = (ImageView) findViewById(R.id.image);
-		nameView = (TextView) findViewById(R.id.name);
+		iconView = findViewById(R.id.image);
+		nameView = findViewById(R.id.name);
 	}
 
 	@Override

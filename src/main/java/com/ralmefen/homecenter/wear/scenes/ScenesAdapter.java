@@ -48,7 +48,7 @@ public class ScenesAdapter extends WearableListView.Adapter {
 		SceneViewModel scene = scenes.get(position);
 		holder.itemView.setTag(scene.getId());
 		((TextView) holder.itemView.findViewById(R.id.name)).setText(scene.getName());
-		ImageView icon = (ImageView) holder.itemView.findViewById(R.id.image);
+		ImageView icon = holder.itemView.findViewById(R.id.image);
 		Bitmap image = imageLoader.getBitmap(new GetSceneData(hcSerializedName, scene.getPath()));
 		if (image != null) {
 			icon.setImageBitmap(image);

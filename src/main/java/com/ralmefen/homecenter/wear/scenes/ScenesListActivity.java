@@ -82,9 +82,9 @@ public class ScenesListActivity extends BaseActivity implements WearableListView
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scenes_list);
-		sceneList = (WearableListView) findViewById(R.id.wearableList);
+		sceneList = findViewById(R.id.wearableList);
 		progressContainer = findViewById(R.id.progressConatiner);
-		errorView = (TextView) findViewById(R.id.errorText);
+		errorView = findViewById(R.id.errorText);
 	}
 
 	private void connect() {

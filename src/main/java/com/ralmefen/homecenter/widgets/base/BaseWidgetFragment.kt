@@ -62,8 +62,7 @@ abstract class BaseWidgetFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflate = inflater.inflate(R.layout.fragment_widget_select_item, container, false)
-        return inflate
+        return inflater.inflate(R.layout.fragment_widget_select_item, container, false)
     }
 
     /**

@@ -59,8 +59,7 @@ class WidgetSceneActionService : WidgetBaseActionService("WidgetSceneActionServi
      */
     private fun runScene(sceneWidget: SceneWidgetStoredData, widgetId: Int) {
         Timber.v("runScene()")
-        val context = applicationContext
-        sceneWidgetView.update(context, widgetId)
+        sceneWidgetView.update(applicationContext, widgetId)
         sceneWidgetView.showProgress(widgetId, WidgetType.SCENE)
         bridgeActionDispatcher.dispatch(Source.WIDGET,
             RunSceneAction(sceneWidget.sceneId, object : AsyncCallback<Any, TranslatedError> {

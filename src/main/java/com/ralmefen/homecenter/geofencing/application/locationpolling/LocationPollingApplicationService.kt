@@ -185,8 +185,7 @@ class LocationPollingApplicationService : Service() {
             // Without a channel ID the notification is not shown on Android O and later.
             builder.setChannelId(NOTIFICATION_CHANNEL_ID) // Channel ID
         }
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     companion object {
