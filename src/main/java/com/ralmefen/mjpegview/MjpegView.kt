@@ -39,11 +39,8 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
     @Volatile private var paused = false
     private var streamRotation = 0f
     private val overlayPaint: Paint = Paint()
-    /**
-     * -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-     */
-    private val overlayTextColor: Int = -1
-    private var overlayBackgroundColor: Int = 0x00000000
+    private val overlayTextColor: Int = Color.WHITE
+    private var overlayBackgroundColor: Int = Color.TRANSPARENT
     private var mjpegInputStream: MjpegInputStream? = null
     var showFps = false
     private var pinched = false
@@ -55,7 +52,7 @@ class MjpegView @JvmOverloads constructor(context: Context, private val errorSub
         const val NONE = 8
     }
 
-    var displayMode = 1
+    var displayMode = POSITION
     private var displayWidth = 0
     private var displayHeight = 0
 

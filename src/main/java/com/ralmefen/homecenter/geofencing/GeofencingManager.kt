@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
+import com.ralmefen.homecenter.geofencing.bridge.GeofencingBridge
 
 import org.koin.core.component.KoinComponent
 
@@ -72,8 +73,7 @@ class GeofencingManager(private val context: Context) : KoinComponent {
     private fun fixLocationConfiguration(exception: ApiException?, currentActivity: Activity) {
         try {
             Timber.tag("LOCATION").v("startResolutionForResult")
-            // 2635 is the request code of the resolution result
-            (exception as ResolvableApiException).startResolutionForResult(currentActivity, 2635)
+            (exception as ResolvableApiException).startResolutionForResult(currentActivity, GeofencingBridge.RESOLVE_LOCATION_SETTINGS_REQUEST_CODE)
         } catch (e: IntentSender.SendIntentException) {
             Timber.e(e)
         } catch (e: ClassCastException) {

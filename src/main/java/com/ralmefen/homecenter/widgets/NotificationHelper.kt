@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
+import android.os.Build
 
 import androidx.core.app.NotificationCompat
 
@@ -35,7 +36,7 @@ class NotificationHelper {
          * NotificationChannel exists only from API 26, so callers must reach this only on Android
          * 8+.
          */
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         private fun createNotificationChannel(context: Context) {
             val name = WIDGET_NOTIFICATION_CHANNEL
             val description = String.empty()

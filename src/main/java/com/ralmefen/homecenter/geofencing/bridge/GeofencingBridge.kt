@@ -34,7 +34,7 @@ class GeofencingBridge constructor(private val reactContext: ReactApplicationCon
     /**
      * Value for identifying the activity in the [Activity.onActivityResult] method.
      */
-    private const val RESOLVE_LOCATION_SETTINGS_REQUEST_CODE = 2635
+    const val RESOLVE_LOCATION_SETTINGS_REQUEST_CODE = 2635
   }
 
   init {

@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class ActivityResultChecker {
 
-    private static final int REQUEST_CODE = 16;
+    static final int REQUEST_CODE = 16;
 
     /**
      * True for a confirmed result of the chain that carries data.

@@ -40,9 +40,7 @@ public class HeatingZoneExtendedViewActivity extends BaseActivity {
             cachedZone.setId(zoneId);
             intent.putExtra("extra_updated_heating_zone", cachedZone);
 
-            // Request code 16 is what ActivityResultChecker is expected to match when the result
-            // comes back.
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
         }
     };
 

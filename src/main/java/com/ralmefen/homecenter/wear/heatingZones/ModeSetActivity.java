@@ -44,7 +44,7 @@ public class ModeSetActivity extends BaseActivity {
                 // screen sees it.
                 heatingZone.setMode(HeatingZoneViewModel.Mode.SCHEDULE);
                 intent.putExtra("extra_updated_heating_zone", heatingZone);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
             }
         });
 
@@ -55,7 +55,7 @@ public class ModeSetActivity extends BaseActivity {
                 Intent intent = new Intent(getApplicationContext(), TemperaturePickerActivity.class);
                 heatingZone.setMode(HeatingZoneViewModel.Mode.MANUAL);
                 intent.putExtra("extra_updated_heating_zone", heatingZone);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
             }
         });
 
@@ -64,7 +64,7 @@ public class ModeSetActivity extends BaseActivity {
                 Intent intent = new Intent(getApplicationContext(), TemperaturePickerActivity.class);
                 heatingZone.setMode(HeatingZoneViewModel.Mode.VACATION);
                 intent.putExtra("extra_updated_heating_zone", heatingZone);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
             }
         });
     }

@@ -70,7 +70,7 @@ public class TemperaturePickerActivity extends BaseActivity {
                 // the state at the moment it is put in.
                 heatingZone.setTemperature(item.getTemperature());
                 intent.putExtra("extra_updated_heating_zone", heatingZone);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
             }
         };
         TemperatureAdapter temperatureAdapter = new TemperatureAdapter(LayoutInflater.from(this), temperatures, listener);

@@ -56,7 +56,7 @@ public class TimePickerActivity extends BaseActivity {
                 // The chosen time is stored on the zone before it is attached to the next intent.
                 heatingZone.setTime(item.getTime());
                 intent.putExtra("extra_updated_heating_zone", heatingZone);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ActivityResultChecker.REQUEST_CODE);
             }
         };
         TimeAdapter timeAdapter = new TimeAdapter(LayoutInflater.from(this), hours, listener);

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.support.annotation.StringRes
+import android.widget.Toast
 
 import com.ralmefen.homecenter.hc.HcRepository
 import com.ralmefen.homecenter.utils.centeredToast
@@ -44,13 +45,13 @@ abstract class WidgetBaseActionService(name: String) : IntentService(name) {
 
     protected fun handleActionToast(@StringRes stringResId: Int): Boolean {
         return mainThreadHandler.post {
-            applicationContext.centeredToast(stringResId, 0)
+            applicationContext.centeredToast(stringResId, Toast.LENGTH_SHORT)
         }
     }
 
     protected fun handleActionToast(text: String): Boolean {
         return mainThreadHandler.post {
-            applicationContext.centeredToast(text, 0)
+            applicationContext.centeredToast(text, Toast.LENGTH_SHORT)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ralmefen.homecenter.widgets.heatingzone.ui
 
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -154,7 +155,7 @@ class HeatingManualDialogFragment : DialogFragment() {
                                     WidgetHeatingZoneActionService::class.java
                                 ).apply {
                                     action = "REFRESH"
-                                    putExtra("appWidgetId", widgetId)
+                                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                                 }
                             try {
                                 // Skipped when the fragment is already detached, so the refresh is
