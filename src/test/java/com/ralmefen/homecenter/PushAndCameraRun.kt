@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Runs issue 6's jobs on input made here and prints what comes back: two pushes, both buttons, a delete (the first
- * posted notification drawn to target/shots/push_notification.png); a camera on 127.0.0.1 streaming frames made
- * here, played, drawn (target/shots/camera_frame.png) and stopped, one that breaks, one that is refused, one that never
- * answers; and what Robolectric's own SurfaceView does. Not in the default test run: mvn -q test -Dtest=PushAndCameraRun
+ * Runs the interactive push notifications and the camera view on input made here and prints what comes back: two
+ * pushes, both buttons, a delete (the first posted notification drawn to target/shots/push_notification.png); a camera
+ * on 127.0.0.1 streaming frames made here, played, drawn (target/shots/camera_frame.png) and stopped, one that breaks,
+ * one that is refused, one that never answers; and what Robolectric's own SurfaceView does. Not in the default test
+ * run: mvn -q test -Dtest=PushAndCameraRun
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PushAndCameraRun : AppTest() {
