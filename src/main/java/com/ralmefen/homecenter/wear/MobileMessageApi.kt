@@ -119,7 +119,7 @@ class MobileMessageApi(private val androidContext: Context) : GoogleApiClient.Co
         wearableApiModel.onConnected()
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         Timber.tag("WEAR_APP").v("onConnectionSuspended")
         // Later sends are queued until the next onConnected.
         isConnected = false

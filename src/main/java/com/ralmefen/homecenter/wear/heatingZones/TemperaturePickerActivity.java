@@ -75,8 +75,8 @@ public class TemperaturePickerActivity extends BaseActivity {
         };
         TemperatureAdapter temperatureAdapter = new TemperatureAdapter(LayoutInflater.from(this), temperatures, listener);
         RecyclerView temperatureList = findViewById(R.id.listView);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         temperatureList.setAdapter(temperatureAdapter);
-        temperatureList.setLayoutManager(mLayoutManager);
+        temperatureList.setLayoutManager(layoutManager);
     }
 }

@@ -61,8 +61,8 @@ public class TimePickerActivity extends BaseActivity {
         };
         TimeAdapter timeAdapter = new TimeAdapter(LayoutInflater.from(this), hours, listener);
         RecyclerView hourList = findViewById(R.id.listView);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         hourList.setAdapter(timeAdapter);
-        hourList.setLayoutManager(mLayoutManager);
+        hourList.setLayoutManager(layoutManager);
     }
 }
